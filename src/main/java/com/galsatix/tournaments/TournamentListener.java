@@ -1,0 +1,6 @@
+package com.galsatix.tournaments;
+
+public interface TournamentListener {
+    void onSuccess();
+    void onFailure();
+}

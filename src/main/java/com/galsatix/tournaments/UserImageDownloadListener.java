@@ -1,0 +1,5 @@
+package com.galsatix.tournaments;
+
+public interface UserImageDownloadListener {
+    void onCompleted(boolean result, String id);
+}
