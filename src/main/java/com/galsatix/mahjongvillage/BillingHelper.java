@@ -76,7 +76,8 @@ public class BillingHelper {
         BillingHelper.subscriptionStatus = 0;
         Instance = this;
         this.activity = activity;
-        mHelper = new IabHelper2(activity, base64EncodedPublicKey).setDebugLogging(true);
+        mHelper = new IabHelper2(activity, base64EncodedPublicKey);
+        mHelper.setDebugLogging(true);
 
         // The order of skuList defines the indexes used by native code: 0 to 6 are consumable star
         // packs, 7 is the subscription and 8 is no-ads. Changing this order changes what each

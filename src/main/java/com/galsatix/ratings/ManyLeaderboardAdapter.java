@@ -6,6 +6,9 @@ import android.util.Log;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.galsatix.mahjongvillage.MyActivity;
+import com.galsatix.tournaments.ImageDownloader;
+import com.galsatix.tournaments.Tournament;
+import com.galsatix.tournaments.TournamentListener;
 
 import java.io.FileInputStream;
 import java.net.URI;
@@ -28,7 +31,7 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
     public static final String TAG = ManyLeaderboardAdapter.class.getSimpleName();
     private String mImageHref;
     ImageDownloadListener mImageListener;
-    Map <String, ExtendedLeaderBoard> leaderBoardsDictionary;
+    Map <String, Tournament> leaderBoardsDictionary;
     private Context mContext;
     private String mFirstLeaderboardId;
 
@@ -39,11 +42,11 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
 		mImageHref = Games.Players.getCurrentPlayer(googleApiClient).getHiResImageUrl();
         mFirstLeaderboardId = Integer.toString(leaderboard_ids[0]);
 
-        leaderBoardsDictionary = new HashMap <String, ExtendedLeaderBoard>();
+        leaderBoardsDictionary = new HashMap <String, Tournament>();
         for(Integer leaderboard_id : leaderboard_ids) {
             Log.d(TAG, "init leaderboard with id = " + Integer.toString(leaderboard_id));
-            ExtendedLeaderBoard leaderBoard
-                    = new ExtendedLeaderBoard(mContext, leaderboard_id, mGoogleApiKey, mGoogleName);
+            Tournament leaderBoard
+                    = new Tournament(mContext, googleApiClient);
             leaderBoardsDictionary.put(Integer.toString(leaderboard_id), leaderBoard);
         }
     }
@@ -52,8 +55,10 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
     	if(mImageHref != null) {
     		ImageDownloader imageLoader = new ImageDownloader();
     		imageLoader.setContext(mContext);
-    		imageLoader.setDownloaderListener(this);
-    		imageLoader.setImageChangedListener(this);
+    		imageLoader.setDownloaderListener((base64Image, isSuccess, isChanged) -> {
+    			onCompleted(isSuccess);
+    			if (isChanged) onChangedImage();
+    		});
 
     		imageLoader.execute(mImageHref);   		
     	}
@@ -89,7 +94,7 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
     
     public boolean leaderboardsInited()
     {
-        for(ExtendedLeaderBoard leaderBoard : leaderBoardsDictionary.values())
+        for(Tournament leaderBoard : leaderBoardsDictionary.values())
         {
             if(leaderBoard.isInited() == false)
                 return false;
@@ -117,28 +122,28 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
          return MyActivity.getActivity().tournament.getUserScore();
     }
 
-    public void update(int leaderboard_id, LeaderBoardListener listener) {
+    public void update(int leaderboard_id, TournamentListener listener) {
         leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).update(listener);
     }
     
-    public void updateScoreAsWinner(int leaderboard_id, int score, LeaderBoardListener listener)
+    public void updateScoreAsWinner(int leaderboard_id, int score, TournamentListener listener)
     {
         leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).updateScoreAsWinner(score, listener);
     }
 
-    public void updateScoreAsLoser(int leaderboard_id, int score, LeaderBoardListener listener)
+    public void updateScoreAsLoser(int leaderboard_id, int score, TournamentListener listener)
     {
         leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).updateScoreAsLoser(score, listener);
     }
 
-    public void getPartialLeaderBoard(int leaderboard_id, LeaderBoardListener listener, int offset)
+    public void getPartialLeaderBoard(int leaderboard_id, TournamentListener listener, int offset)
     {
-        leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).getPartialLeaderBoard(listener, offset);
+        leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).getTournament(listener, offset);
     }
 
     public String getLeaderBoardJson(int leaderboard_id)
     {
-        return leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).getLeaderBoardJson();
+        return leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).getCurrentTournamentJson();
     }
 
     public String getUserJson(int leaderboard_id)
@@ -158,7 +163,7 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
 
     public URI getUploadImageURI()
     {
-        return URI.create("http://203.0.113.15" + "/leaders/image/set/leaderboard=" + mFirstLeaderboardId + "/user=" + mGoogleApiKey + "/");
+        return URI.create(Tournament.ROOT_URL + "/leaders/image/set/leaderboard=" + mFirstLeaderboardId + "/user=" + mGoogleApiKey + "/");
     }
 
     void uploadImage() {

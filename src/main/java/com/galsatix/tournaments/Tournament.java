@@ -184,6 +184,10 @@ public class Tournament extends ImageDownloader {
             return initialized;
         }
 
+        public int getUserPlace() {
+            return mUser.place;
+        }
+
 
 
         public void  update(TournamentListener listener) {

@@ -1,0 +1,21 @@
+// Stand-in for Firebase core (com.google.firebase.FirebaseApp): initializeApp makes the one
+// default app and logs it; there is no Firebase project behind it.
+package com.google.firebase;
+
+import android.content.Context;
+import android.util.Log;
+
+public class FirebaseApp {
+    private static FirebaseApp defaultApp;
+
+    private FirebaseApp() {
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (defaultApp == null) {
+            defaultApp = new FirebaseApp();
+            Log.i("FirebaseApp", "Default FirebaseApp initialized for " + context.getPackageName());
+        }
+        return defaultApp;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Yandex Mobile Ads SDK (com.yandex.mobile.ads.interstitial): InterstitialAdEventListener.
+// Receives what happens to a shown InterstitialAd, on the main looper.
+package com.yandex.mobile.ads.interstitial;
+
+import com.yandex.mobile.ads.common.AdError;
+import com.yandex.mobile.ads.common.ImpressionData;
+
+public interface InterstitialAdEventListener {
+    void onAdShown();
+
+    void onAdFailedToShow(AdError adError);
+
+    void onAdDismissed();
+
+    void onAdClicked();
+
+    void onAdImpression(ImpressionData impressionData);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Yandex Mobile Ads SDK (com.yandex.mobile.ads.rewarded): RewardedAdEventListener.
+// Receives what happens to a shown RewardedAd, on the main looper.
+package com.yandex.mobile.ads.rewarded;
+
+import com.yandex.mobile.ads.common.AdError;
+import com.yandex.mobile.ads.common.ImpressionData;
+
+public interface RewardedAdEventListener {
+    void onAdShown();
+
+    void onAdFailedToShow(AdError adError);
+
+    void onAdDismissed();
+
+    void onAdClicked();
+
+    void onAdImpression(ImpressionData impressionData);
+
+    void onRewarded(Reward reward);
+}
