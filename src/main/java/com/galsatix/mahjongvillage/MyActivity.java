@@ -3259,12 +3259,12 @@ public class MyActivity extends Cocos2dxActivity {
     }
 
     /**
-     * IABTCF_PurposeConsents is a string of 0/1 flags per purpose. Empty or "0" is logged as none,
+     * IABTCF_PurposeConsents is a string of 0/1 flags per purpose. Empty or all '0' is logged as none,
      * no '0' as all accepted, and anything else as partial.
      */
     public void logConsentFormResults() {
         String tcf = getTCFString();
-        if (tcf.isEmpty() || tcf.equalsIgnoreCase("0")) {
+        if (!tcf.contains("1")) {
             Log.i(TAG, "Log Consent:None");
             logEventParam("Consent", "ConsentNone", "");
             javaSendEventFirebase("ConsentNone", -1);

@@ -1,5 +1,6 @@
 // Stand-in for Google Tag Manager v4 (com.google.android.gms.tagmanager.TagManager): loads the
-// default container the app ships as a raw JSON resource; there is no network container here.
+// default container the app ships as a raw JSON resource, with the values a test publishes over it
+// (as a newer container version would); there is no network container here.
 package com.google.android.gms.tagmanager;
 
 import android.content.Context;
@@ -17,9 +18,12 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class TagManager {
     private static final String TAG = "GoogleTagManager";
+    private static final Map<String, String> published = new HashMap<>();
     private static TagManager instance;
 
     private Context context;
@@ -39,16 +43,30 @@ public class TagManager {
         return instance;
     }
 
+    /** A test's own call: publishes a container value (null removes it); the next load takes it. */
+    public static synchronized void publish(String key, String value) {
+        if (value == null) {
+            published.remove(key);
+        } else {
+            published.put(key, value);
+        }
+    }
+
     public void setVerboseLoggingEnabled(boolean enable) {
         verboseLogging = enable;
     }
 
-    /** Reads the container from the raw resource (a flat JSON object, key to value). */
+    /** Reads the container from the raw resource (a flat JSON object, key to value), then what a test published. */
     public PendingResult<ContainerHolder> loadContainerPreferNonDefault(String containerId,
                                                                         int defaultContainerResourceId) {
         Holder holder;
         try (InputStream in = context.getResources().openRawResource(defaultContainerResourceId)) {
             JSONObject values = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            synchronized (TagManager.class) {
+                for (Map.Entry<String, String> entry : published.entrySet()) {
+                    values.put(entry.getKey(), entry.getValue());
+                }
+            }
             holder = new Holder(Status.RESULT_SUCCESS, new Container(values));
             if (verboseLogging) {
                 Log.v(TAG, "Container " + containerId + " loaded from resource: " + values.length() + " values");
