@@ -1901,8 +1901,9 @@ public class MyActivity extends Cocos2dxActivity {
         if (getSubscriptionStatus() == 2) {
             if (subsSent == 2) return;
             params.putString("Type", "Gold");
-            getActivity().getSharedPreferences("sub", MODE_PRIVATE).edit().putInt("sub_sent", 1).commit();
+            getActivity().getSharedPreferences("sub", MODE_PRIVATE).edit().putInt("sub_sent", 2).commit();
         }
+        getActivity().mFirebaseAnalytics.logEvent("Subscription", params);
     }
 
     /**
