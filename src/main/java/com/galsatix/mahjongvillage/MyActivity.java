@@ -1678,7 +1678,7 @@ public class MyActivity extends Cocos2dxActivity {
     }
 
     public static void showNotification(String message, int id, int delay) {
-        NotifyAlarmManager.setNotifyAlarm(getActivity(), id, R.drawable.notify, 0, delay, message);
+        NotifyAlarmManager.setNotifyAlarm(getActivity(), delay, R.drawable.notify, 0, id, message);
     }
 
     public static void showNotificationSequence(String message, String ids, int delay) {

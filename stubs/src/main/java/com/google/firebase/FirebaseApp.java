@@ -7,13 +7,16 @@ import android.util.Log;
 
 public class FirebaseApp {
     private static FirebaseApp defaultApp;
+    private final Context application;
 
-    private FirebaseApp() {
+    private FirebaseApp(Context application) {
+        this.application = application;
     }
 
+    // One default app per application, i.e. per process (Robolectric gives each test a new one).
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (defaultApp == null) {
-            defaultApp = new FirebaseApp();
+        if (defaultApp == null || defaultApp.application != context.getApplicationContext()) {
+            defaultApp = new FirebaseApp(context.getApplicationContext());
             Log.i("FirebaseApp", "Default FirebaseApp initialized for " + context.getPackageName());
         }
         return defaultApp;
