@@ -1678,7 +1678,7 @@ public class MyActivity extends Cocos2dxActivity {
     }
 
     public static void showNotification(String message, int id, int delay) {
-        NotifyAlarmManager.setNotifyAlarm(getActivity(), id, R.drawable.notify, 0, delay, message);
+        NotifyAlarmManager.setNotifyAlarm(getActivity(), delay, R.drawable.notify, 0, id, message);
     }
 
     public static void showNotificationSequence(String message, String ids, int delay) {
@@ -1901,8 +1901,9 @@ public class MyActivity extends Cocos2dxActivity {
         if (getSubscriptionStatus() == 2) {
             if (subsSent == 2) return;
             params.putString("Type", "Gold");
-            getActivity().getSharedPreferences("sub", MODE_PRIVATE).edit().putInt("sub_sent", 1).commit();
+            getActivity().getSharedPreferences("sub", MODE_PRIVATE).edit().putInt("sub_sent", 2).commit();
         }
+        getActivity().mFirebaseAnalytics.logEvent("Subscription", params);
     }
 
     /**
