@@ -116,7 +116,7 @@ public class Ads3Banner {
         int defValue = CurrentRating6;
         defValue = PreferenceManager.getDefaultSharedPreferences(context).getInt(Ads6CurrentRating, defValue);
         defValue = Math.max(0, defValue);
-        defValue = Math.min(CurrentList.size() - 3, defValue);
+        defValue = Math.min(CurrentList.size() - 1, defValue);
         CurrentRating6 = defValue;
         CurrentRating6Local = 0;
 

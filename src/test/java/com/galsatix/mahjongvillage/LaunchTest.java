@@ -42,7 +42,8 @@ public class LaunchTest {
             Thread.sleep(100);
         }
 
-        assertTrue(logged("FirebaseApp", "initialized"));
+        // FirebaseApp logs its start once per process, so an earlier test class may have taken that line.
+        assertTrue(logged("FirebaseCrashlytics", "collection enabled: true"));
         assertTrue(logged("MahjongArena", "onConsentInfoUpdateSuccess"));
         assertTrue(logged("MahjongArena", "FirebaseRemoteConfig Fetch Success"));
         assertTrue(logged("FirebaseRemoteConfig", "Activated"));

@@ -1,0 +1,87 @@
+package com.galsatix.mahjongvillage;
+
+import static com.galsatix.mahjongvillage.AdsTest.launch;
+import static com.galsatix.mahjongvillage.AdsTest.logged;
+import static com.galsatix.mahjongvillage.AdsTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
+
+/** Job 17 and the revenue of Yandex impressions (job 16): Yandex serves the ads in Russian. */
+@RunWith(RobolectricTestRunner.class)
+public class YandexAdsTest {
+    static final String CONFIG = "{\"enabled\":1,\"banner_id\":\"R-M-1\",\"interstitial_id\":\"R-M-2\",\"rewarded_id\":\"R-M-3\"}";
+
+    @After
+    public void clearConfig() {
+        FirebaseRemoteConfig.publish("yandex_ads", null);
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void yandexServesBannerInterstitialAndRewarded() throws InterruptedException {
+        FirebaseRemoteConfig.publish("yandex_ads", CONFIG);
+        launch();
+        assertTrue(MyActivity.javaYandexAdsEnabled());
+
+        MyActivity.javaCheckYandex();
+        run(300);
+        assertTrue(MyActivity.javaYandexBannerShowed());
+        float fraction = MyActivity.getBannerAdHeightPercent();
+        assertTrue(fraction > 0 && fraction < 0.2f);
+        assertTrue(logged("cocos2dcpp", "cppAdsShowed(" + fraction + ")"));
+        assertTrue(logged("FA", "ad_impression, params={currency=USD, item_category=banner, item_name=estimated, value=0.0}"));
+        MyActivity.changeBannerAdVisibility(false);
+        run(100);
+        assertTrue(logged("cocos2dcpp", "cppAdsShowed(0.0)"));
+        assertEquals(0f, MyActivity.getBannerAdHeightPercent(), 0f);
+
+        assertTrue(MyActivity.canShowSmartInterstitial());
+        MyActivity.smart_interstitial_show();
+        run(100);
+        assertTrue(logged("FA", "ad_impression, params={currency=USD, item_category=interstitial"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertTrue(MyActivity.canShowRewardedVideo());
+        MyActivity.showRewardedVideo("coins");
+        run(100);
+        ShadowDialog.getLatestDialog().dismiss();
+        run(100);
+        assertTrue(logged("cocos2dcpp", "cppRewardedVideoVerified()"));
+        assertTrue(logged("FA", "ad_impression, params={currency=USD, item_category=video"));
+        assertFalse(logged("MobileAds", "load"));
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void yandexNeedsLoadedConfigWithEveryFieldEnabledAndRussian() throws InterruptedException {
+        FirebaseRemoteConfig.publish("yandex_ads", CONFIG);
+        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).create().start().resume();
+        assertFalse(MyActivity.javaYandexAdsEnabled());  // remote config not loaded yet
+        controller.visible();
+        assertTrue(MyActivity.javaYandexAdsEnabled());
+        Locale.setDefault(Locale.ENGLISH);
+        assertFalse(MyActivity.javaYandexAdsEnabled());
+        Locale.setDefault(new Locale("ru"));
+
+        for (String config : new String[]{CONFIG.replace("\"enabled\":1", "\"enabled\":0"),
+                CONFIG.replace(",\"rewarded_id\":\"R-M-3\"", ""), "not json"}) {
+            FirebaseRemoteConfig.publish("yandex_ads", config);
+            launch();
+            assertFalse(config, MyActivity.javaYandexAdsEnabled());
+        }
+    }
+}
