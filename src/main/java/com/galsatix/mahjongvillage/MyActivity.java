@@ -65,6 +65,14 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.event.EventBuffer;
 import com.google.android.gms.games.event.Events;
+import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
+import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
+import com.google.android.gms.games.multiplayer.realtime.RealTimeMessageReceivedListener;
+import com.google.android.gms.games.multiplayer.realtime.Room;
+import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
+import com.google.android.gms.games.multiplayer.realtime.RoomStatusUpdateListener;
+import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 import com.google.android.gms.games.stats.PlayerStats;
 import com.google.android.gms.games.stats.Stats;
 import com.google.android.gms.tagmanager.Container;
@@ -130,7 +138,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
 
-public class MyActivity extends Cocos2dxActivity {
+public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, RoomStatusUpdateListener, RealTimeMessageReceivedListener {
     public static WeakReference<MyActivity> mainActivity;
     private static int onStartState = -1;
 
@@ -380,6 +388,7 @@ public class MyActivity extends Cocos2dxActivity {
 
     // My participant ID in the currently active game
     String mMyId = null;
+    String mOpponentId = null;
     private eConsent consentFormState = eConsent.consentUnknown;
     private ConsentInformation consentInformation = null;
     private ConsentForm consentForm = null;
@@ -1094,6 +1103,14 @@ public class MyActivity extends Cocos2dxActivity {
                     cppInviteToArenaReward();
                 }
             });
+        }
+        if (requestCode == RC_SELECT_PLAYERS && resultCode == RESULT_OK)
+            Games.RealTimeMultiplayer.create(mHelper.getApiClient(), roomConfigBuilder()
+                    .addPlayersToInvite(data.getStringArrayListExtra(Games.EXTRA_PLAYER_IDS)).build());
+        if (requestCode == RC_INVITATION_INBOX && resultCode == RESULT_OK) {
+            Invitation invitation = data.getParcelableExtra(Multiplayer.EXTRA_INVITATION);
+            Games.RealTimeMultiplayer.join(mHelper.getApiClient(), roomConfigBuilder()
+                    .setInvitationIdToAccept(invitation.getInvitationId()).build());
         }
     }
 
@@ -4079,24 +4096,122 @@ public class MyActivity extends Cocos2dxActivity {
     }
 
     private void startAutoMatch(int variant) {
+        Games.RealTimeMultiplayer.create(mHelper.getApiClient(), roomConfigBuilder()
+                .setAutoMatchCriteria(RoomConfig.createAutoMatchCriteria(1, 1, 0))
+                .setVariant(getGlobalVariant(variant, tournament.getUserScore())).build());
+        setTimeOut(30000);
     }
 
     public void getPlacesRequest(int count) {
     }
 
     public void initFriendGame() {
+        multiplayerHelper.gameMode = MultiplayerHelper.MP_INVITING_PLAYER;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                startActivityForResult(Games.RealTimeMultiplayer
+                        .getSelectOpponentsIntent(mHelper.getApiClient(), 1, 1), RC_SELECT_PLAYERS);
+            }
+        });
     }
 
     public void initShowInvites() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                startActivityForResult(Games.Invitations
+                        .getInvitationInboxIntent(mHelper.getApiClient()), RC_INVITATION_INBOX);
+            }
+        });
     }
 
     void leaveRoom() {
+        if (mRoomId != null)
+            Games.RealTimeMultiplayer.leave(mHelper.getApiClient(), this, mRoomId);
+        stopWaiting();
     }
 
     public void sendMultiplayerMessage(byte[] message) {
+        Games.RealTimeMultiplayer.sendReliableMessage(mHelper.getApiClient(), null, message, mRoomId, mOpponentId);
     }
 
     public void updateUserLeaderboard(int starLevelIndex, int result) {
+        int rating = calculateRaiting(result, tournament.getUserScore(), opponentScore);
+        if (result > 0)
+            sendScoreAsWinner(starLevelIndex, rating);
+        else
+            sendScoreAsLoser(starLevelIndex, rating);
+    }
+
+    RoomConfig.Builder roomConfigBuilder() {
+        return RoomConfig.builder(this).setRoomStatusUpdateListener(this).setMessageReceivedListener(this);
+    }
+
+    @Override
+    public void onRoomCreated(int statusCode, Room room) {
+        onJoinedRoom(statusCode, room);
+    }
+
+    @Override
+    public void onJoinedRoom(int statusCode, Room room) {
+        mRoomId = room.getRoomId();
+        mMyId = room.getParticipantId(Games.Players.getCurrentPlayer(mHelper.getApiClient()).getPlayerId());
+    }
+
+    /**
+     * The participant with the lower id is the server. The server's start waits for the peers,
+     * so it runs off the UI thread.
+     */
+    @Override
+    public void onRoomConnected(int statusCode, Room room) {
+        for (String id : room.getParticipantIds())
+            if (!id.equals(mMyId))
+                mOpponentId = id;
+        if (mMyId.compareTo(mOpponentId) < 0)
+            multiplayerHelper.setUpAsServer();
+        else
+            multiplayerHelper.setUpAsClient();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                multiplayerHelper.startMultiplayer();
+            }
+        }).start();
+    }
+
+    @Override
+    public void onPeersConnected(Room room, List<String> participantIds) {
+        multiplayerHelper.isP2Pconnect = true;
+    }
+
+    @Override
+    public void onDisconnectedFromRoom(Room room) {
+        multiplayerHelper.onDisconnectedFromRoom();
+        disconnected();
+    }
+
+    @Override
+    public void onLeftRoom(int statusCode, String roomId) {
+        multiplayerHelper.onLeftRoom();
+        multiplayerHelper.isP2Pconnect = false;
+        mRoomId = null;
+    }
+
+    // handleMessage may sleep, so each message is handled off the UI thread.
+    @Override
+    public void onRealTimeMessageReceived(RealTimeMessage message) {
+        final byte[] data = message.getMessageData();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    multiplayerHelper.handleMessage(data);
+                } catch (IOException e) {
+                    Log.e(TAG, "handleMessage exception", e);
+                }
+            }
+        }).start();
     }
 
     public enum AdType {

@@ -1,6 +1,7 @@
 // Stand-in for Google Play Games services (com.google.android.gms.games.Games): the entry points
 // to one local player (from playgames.properties or system properties) and its scores, achievements,
-// event counts and sessions, kept in this process.
+// event counts and sessions, kept in this process; its real-time rooms and invitations are matched in
+// this process too (multiplayer.realtime.RealTimeMultiplayer).
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.event.EventBuffer;
 import com.google.android.gms.games.event.Events;
 import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.multiplayer.Invitations;
+import com.google.android.gms.games.multiplayer.realtime.RealTimeMultiplayer;
 import com.google.android.gms.games.stats.PlayerStats;
 import com.google.android.gms.games.stats.Stats;
 
@@ -26,6 +29,8 @@ import java.util.Properties;
 import java.util.Set;
 
 public final class Games {
+    public static final String EXTRA_PLAYER_IDS = "players";
+
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     private static Properties defaults;
@@ -174,6 +179,13 @@ public final class Games {
                 return stats;
             }
         });
+    };
+
+    public static final RealTimeMultiplayer RealTimeMultiplayer = new RealTimeMultiplayer();
+
+    public static final Invitations Invitations = client -> {
+        requireConnected(client);
+        return new Intent("com.google.android.gms.games.SHOW_INVITATIONS");
     };
 
     /** Stand-in only: GameHelper's client records each sign-in as a session of the player. */
