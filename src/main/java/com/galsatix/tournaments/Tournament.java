@@ -560,7 +560,7 @@ public class Tournament extends ImageDownloader {
                             mPreviousTournamentJson = EntityUtils.toString(entity);
                             if (isDebug) Log.i(TAG, "previous result:"+mPreviousTournamentJson);
                             onCompleteRequest(request_id, true);
-                        } else if (entity != null && response.getStatusLine().getStatusCode() == 204) {
+                        } else if (response.getStatusLine().getStatusCode() == 204) {
                             mPreviousTournamentJson = null;
                             onCompleteRequest(request_id, true);
                         } else {
