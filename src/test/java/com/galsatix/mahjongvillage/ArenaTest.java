@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.galsatix.tournaments.Card;
 import com.galsatix.tournaments.Tournament;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.Invitation;
@@ -35,14 +34,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-/** Job 23: arena matches in real-time rooms, from the game's calls to nativeStartMultiplayerGame and back. */
+import tournamentserver.TournamentServer;
+
+/** Job 23: arena matches in real-time rooms, from the game's calls to nativeStartMultiplayerGame and back, rated on the tournament server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ArenaTest {
     private static final String PLAYER = "g10000000000000000001";
@@ -89,32 +89,35 @@ public class ArenaTest {
         RealTimeMultiplayer.send(PEER, bytes.toByteArray());
     }
 
-    private SharedPreferences tournamentCache() {
-        return activity.getSharedPreferences("TOURNAMENT_PREF_NAME", Context.MODE_PRIVATE);
-    }
-
     @Before
-    public void signInWithTournament() throws Exception {
-        // No tournament server here: scores sent to this port fail and stay in Tournament's cache.
-        TagManager.publish("TOURNAMENT_SERVER_URL", "http://127.0.0.1:9");
+    public void startServerAndSignIn() throws Exception {
+        String url = "http://127.0.0.1:" + TournamentServer.start(0);
+        for (int id = 1; id < 7; id++) TournamentServer.endTournament();  // tournament 7: map rotation 7 % 5 = 2
+        TagManager.publish("TOURNAMENT_SERVER_URL", url);
+        System.setProperty("playgames.hiResImageUrl", url + "/media/player.png");
         controller = Robolectric.buildActivity(MyActivity.class).setup();
         activity = controller.get();
         MyActivity.javaLoadingStep(0);
         idle();
-        MyActivity.gamePlayLogin();
-        idle();
-        // What the server would answer for the player: rating 1000 in tournament 7 (map rotation 2).
-        Field user = Tournament.class.getDeclaredField("mUser");
-        user.setAccessible(true);
-        user.set(activity.tournament, Card.newCard(PLAYER, "Player One", "", 1000, 7));
-        Field initialized = Tournament.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(activity.tournament, true);
+        assertEquals(url, Tournament.ROOT_URL);
+        MyActivity.gamePlayLogin();  // registers the player; its own load answers the card or finds none yet
+        await(() -> logged("nativeSelfImageLoaded()") && ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("updateInfo response:200"))
+                && ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("nativeUserJson(") || l.msg.equals("User empty")));
+        awaitServerCard("\"score\":1000,\"win\":0,\"loss\":0");
     }
 
     @After
-    public void unpublish() {
+    public void stopServer() {
+        TournamentServer.stop();
         TagManager.publish("TOURNAMENT_SERVER_URL", null);
+        System.clearProperty("playgames.hiResImageUrl");
+    }
+
+    private void awaitServerCard(String scoreWinLoss) throws InterruptedException {
+        await(() -> !activity.getSharedPreferences("TOURNAMENT_PREF_NAME", Context.MODE_PRIVATE).contains(PLAYER));
+        ShadowLog.clear();
+        MyActivity.getUserJson(0);  // the server has taken the score sent (the cache is cleared): load the card back
+        await(() -> logged("nativeUserJson({\"google_api\":\"" + PLAYER + "\",\"name\":\"Player One\"," + scoreWinLoss + ",\"place\":1})"));
     }
 
     // The peer waits for a quick match, so it serves the map (entry 8 of rotation 2, "13-14") and the app plays as client.
@@ -213,15 +216,12 @@ public class ArenaTest {
     }
 
     @Test
-    public void finishedMatchSendsTheRatingOfCalculateRaiting() {
+    public void finishedMatchSendsTheRatingOfCalculateRaiting() throws Exception {
         MyActivity.opponentScore = 1100;
         MyActivity.updateLeaderboard(0, 1);  // a win against a gap of 100: 16 + step 4
-        assertEquals(1020, MyActivity.getMultiplayerUserRating());
-        assertEquals(1020, tournamentCache().getInt(PLAYER, -1));
+        awaitServerCard("\"score\":1020,\"win\":1,\"loss\":0");
         MyActivity.updateLeaderboard(0, -1);  // a loss against a gap of 80: -16 + step 4
-        assertEquals(1008, MyActivity.getMultiplayerUserRating());
-        assertEquals(1008, tournamentCache().getInt(PLAYER, -1));
-        assertTrue(activity.tournament.getUserJson().contains("\"win\":1,\"loss\":1"));
+        awaitServerCard("\"score\":1008,\"win\":1,\"loss\":1");
 
         assertEquals(1016, activity.calculateRaiting(1, 1000, 1000));
         assertEquals(984, activity.calculateRaiting(-1, 1000, 1011));
@@ -237,8 +237,7 @@ public class ArenaTest {
         RealTimeMultiplayer.dropConnection(PEER);
         await(() -> !MyActivity.isRoomConnected());
         assertTrue(logged("nativeSetMultiplayerGameState(1)"));
-        assertEquals(992, MyActivity.getMultiplayerUserRating());  // gap 200: -16 + step 8
-        assertEquals(1, tournamentCache().getInt(PLAYER + "_loss", 0));
+        awaitServerCard("\"score\":992,\"win\":0,\"loss\":1");  // gap 200: -16 + step 8
     }
 
     @Test
@@ -247,8 +246,9 @@ public class ArenaTest {
         controller.pause().stop();
         idle();
         assertFalse(MyActivity.isRoomConnected());
-        assertEquals(992, tournamentCache().getInt(PLAYER, -1));
-        assertEquals(1, tournamentCache().getInt(PLAYER + "_loss", 0));
+        SharedPreferences cache = activity.getSharedPreferences("TOURNAMENT_PREF_NAME", Context.MODE_PRIVATE);
+        assertEquals(992, cache.getInt(PLAYER, -1));
+        assertEquals(1, cache.getInt(PLAYER + "_loss", 0));
         assertEquals(1000, MyActivity.getMultiplayerUserRating());
     }
 
