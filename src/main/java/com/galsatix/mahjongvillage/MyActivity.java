@@ -377,6 +377,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     // Wait dialog
     private ProgressDialog dlg;
     private Handler mHandler = new Handler();
+    private Runnable mTimeOut;
 
     // A flag to indicate that we must leave the room as soon as possible.
     public boolean mustLeave = false;
@@ -2443,7 +2444,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
      */
     public void setTimeOut(int timeout) {
         Log.d(TAG, "Handle init");
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(mTimeOut = new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "TimeOut");
@@ -4144,7 +4145,12 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
             sendScoreAsLoser(starLevelIndex, rating);
     }
 
+    // Each match starts from a new helper's state, keeping its gameMode, and drops an earlier wait's timeout.
     RoomConfig.Builder roomConfigBuilder() {
+        int gameMode = multiplayerHelper.gameMode;
+        multiplayerHelper = new MultiplayerHelper(this.getContext(), mHelper.getApiClient());
+        multiplayerHelper.gameMode = gameMode;
+        mHandler.removeCallbacks(mTimeOut);
         return RoomConfig.builder(this).setRoomStatusUpdateListener(this).setMessageReceivedListener(this);
     }
 
@@ -4193,6 +4199,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
     @Override
     public void onLeftRoom(int statusCode, String roomId) {
+        mHandler.removeCallbacks(mTimeOut);
         multiplayerHelper.onLeftRoom();
         multiplayerHelper.isP2Pconnect = false;
         mRoomId = null;

@@ -55,6 +55,7 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
     	if(mImageHref != null) {
     		ImageDownloader imageLoader = new ImageDownloader();
     		imageLoader.setContext(mContext);
+    		imageLoader.setUUID(mGoogleApiKey);
     		imageLoader.setDownloaderListener((base64Image, isSuccess, isChanged) -> {
     			onCompleted(isSuccess);
     			if (isChanged) onChangedImage();

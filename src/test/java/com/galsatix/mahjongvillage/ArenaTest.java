@@ -265,6 +265,24 @@ public class ArenaTest {
     }
 
     @Test
+    public void aNewMatchStartsAfreshAndTimesOutOnlyAfterItsOwnWait() throws Exception {
+        playAsClient(1200);
+        RealTimeMultiplayer.dropConnection(PEER);
+        await(() -> !MyActivity.isRoomConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));  // the dropped match's wait began 10 s ago
+        ShadowLog.clear();
+        MyActivity.startMultiplayerGame(2);
+        idle();
+        assertTrue(MyActivity.isRoomConnected());
+        assertEquals(-1, MyActivity.getMultiplayerState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertTrue(MyActivity.isRoomConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(MyActivity.isRoomConnected());
+        assertTrue(logged("nativeSetMultiplayerGameState(2)"));
+    }
+
+    @Test
     public void rematchAskedAndDenied() throws Exception {
         playAsClient(1000);
         send(8);

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -194,6 +196,9 @@ public class TournamentsTest {
         ratings.downloadImage(downloaded::add);
         await(() -> count(ManyLeaderboardAdapter.TAG, "image upload to server status 201") == 1);
         assertEquals(List.of(true), downloaded);
+        assertEquals(1, count("ImageDownloader", "Send picture to " + Tournament.ROOT_URL + "/tournaments/gamer/picture/" + UUID + "/"));
+        assertEquals(1, count("ImageDownloader", "image upload to server status 201"));
+        assertEquals(404, ((HttpURLConnection) new URL(Tournament.ROOT_URL + "/media/tournaments/zzz.png").openConnection()).getResponseCode());
         MyActivity.startDownloadUserImageById(UUID);
         awaitGame("nativeImageByIdLoaded(" + UUID + ")", 1);
 
