@@ -4201,7 +4201,6 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     public void onLeftRoom(int statusCode, String roomId) {
         mHandler.removeCallbacks(mTimeOut);
         multiplayerHelper.onLeftRoom();
-        multiplayerHelper.isP2Pconnect = false;
         mRoomId = null;
     }
 

@@ -136,12 +136,6 @@ public class BillingClient {
         hold(type, parse(originalJson, signature));
     }
 
-    /** A test's own call: the next billing flow ends with this response code and no purchase. */
-    public static synchronized void setNextFlowOutcome(int responseCode) {
-        nextFlowCode = responseCode;
-        nextFlowPurchase = null;
-    }
-
     /** A test's own call: the next billing flow ends OK with this purchase, which the store then holds. */
     public static synchronized void setNextFlowPurchase(String json, String signature) {
         nextFlowCode = BillingResponseCode.OK;
