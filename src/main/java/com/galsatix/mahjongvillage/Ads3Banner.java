@@ -103,9 +103,15 @@ public class Ads3Banner {
             callAdsRequest.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if(!SessionStart) {
-                        callRequest(context, adView);
-                    }
+                    // The retry runs on the UI thread, where the load callbacks change the state.
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(!SessionStart) {
+                                callRequest(context, adView);
+                            }
+                        }
+                    });
                 }
             }, CALL_TIMEOUT);
             return;

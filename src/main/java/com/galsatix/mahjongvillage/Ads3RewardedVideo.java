@@ -243,6 +243,7 @@ public class Ads3RewardedVideo {
       public void run() {
         if (rewardedShowStart) {
           Log.i(TAG, "ShowRewarded() : already in show!");
+          return;
         }
         if (rewardedLoading) {
           Log.i(TAG, "ShowRewarded() : rewarded is loading now...");

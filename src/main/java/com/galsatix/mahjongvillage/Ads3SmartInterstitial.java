@@ -300,8 +300,10 @@ public class Ads3SmartInterstitial {
             @Override
             public void run() {
 
-                if (interstitialShowStart)
+                if (interstitialShowStart) {
                     Log.i(TAG, "ShowInterstitial() : already in show!");
+                    return;
+                }
 
                 if (interstitialLoading)
                     Log.i(TAG, "ShowInterstitial() : interstitial is loading now...");

@@ -168,6 +168,8 @@ public class BillingHelper {
                 MyActivity.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // dispose may have cleared the helper since this was posted.
+                        if (mHelper == null) return;
                         onQueryInventoryFinished2(result, inv);
                         if (!mHelper.isBillingClientConnected()) {
                             mHelper.reconnect();
@@ -450,9 +452,10 @@ public class BillingHelper {
     public static void doBuy(final int index, final int number) {
         if (Instance == null) {
             Instance = new BillingHelper();
-            Instance.init(MyActivity.getActivity());
 
             synchronized (myMonitorObject) {
+                // Setup starts inside the monitor, so its notify cannot come before the wait.
+                Instance.init(MyActivity.getActivity());
                 try {
                     // Blocks the caller for up to 10 seconds until the setup callback notifies.
                     // After a timeout, or after a failed setup, the purchase still goes ahead and
@@ -519,6 +522,8 @@ public class BillingHelper {
             MyActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // dispose may have cleared the helper since this was posted.
+                    if (mHelper == null) return;
                     onIabPurchaseFinished2(result, purchasesList);
                     if (!mHelper.isBillingClientConnected()) {
                         mHelper.reconnect();
@@ -752,6 +757,8 @@ public class BillingHelper {
             MyActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // dispose may have cleared the helper since this was posted.
+                    if (mHelper == null) return;
                     onConsumeMultiFinished2(purchases, results, purchasesSubs, resultsSubs);
                     if (!mHelper.isBillingClientConnected()) {
                         mHelper.reconnect();

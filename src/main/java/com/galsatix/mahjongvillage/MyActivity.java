@@ -144,6 +144,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
     public static boolean adsShowed = false;
     boolean MobileAdsInitialized = false;
+    boolean MobileAdsInitStarted = false;
 
     public static boolean bannerAdVisible = true;
     public static int bannerAdCustomHeight = 0;
@@ -215,7 +216,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         String infoUI = "[start anr watcher]";
     }
     public static ANR_WATCHER_INFO anr_watcher_info = new ANR_WATCHER_INFO();
-    private static Thread anrWatcherThread;
+    private static volatile Thread anrWatcherThread;
     private static final Object anrWatcherThreadLockObject = new Object();
 
     public static final boolean USE_SFS = false;
@@ -505,6 +506,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
         non_personalized = false;
         tagManagerInited = false;
+        mainActivity = new WeakReference<>(this);
         // Defaults to 1 (needed) until native code stores 0 under this key.
         privacy_policy_needed = javaGetSharedPrefsInt("privacy_policy_needed", 1) != 0;
         google_consent_needed = true;
@@ -527,8 +529,6 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         }
 
         setRotation();
-
-        mainActivity = new WeakReference<>(this);
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -678,7 +678,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
             activity.yandexHelper.initYandexSDK();
         }
 
-        if (MobileAdsInitialized || !firebaseConfigLoaded)
+        if (MobileAdsInitialized || MobileAdsInitStarted || !firebaseConfigLoaded)
             return;
 
         if (USE_ARENA_ONLY && consentCheckEnabled()) {
@@ -694,6 +694,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         }
 
         Log.i(TAG, "new: initAdsSDK start 2");
+        MobileAdsInitStarted = true;
         // Mediation privacy flags are set before MobileAds.initialize so adapters start with them.
         // Initialisation runs off the UI thread.
         new Thread(new Runnable() {
@@ -2210,6 +2211,13 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         else {
             if (!bannerAdLoaded)
                 loadBannerAd_2(bannerAdVisible);
+            else
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ads3Banner.callRequest(MyActivity.this, recreateBannerAdView());
+                    }
+                });
         }
     }
 
@@ -3374,7 +3382,8 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
                 boolean anrUI = false;
                 double time = 0.0f;
                 try {
-                    while (true) {
+                    // A watcher started for a newer activity takes over, and this one ends.
+                    while (anrWatcherThread == Thread.currentThread()) {
                         synchronized (anrWatcherThreadLockObject) {
                             // While paused only the GL counter stops growing; the UI counter keeps
                             // running.
@@ -3517,8 +3526,8 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
     private static long getNetworkTimeProcNTP(String server, int timeout /* in ms */) {
         TimeInfo timeInfo = null;
+        NTPUDPClient timeClient = new NTPUDPClient();
         try {
-            NTPUDPClient timeClient = new NTPUDPClient();
             InetAddress inetAddress = InetAddress.getByName(server);
             timeClient.setDefaultTimeout(timeout);
             timeInfo = timeClient.getTime(inetAddress);
@@ -3532,6 +3541,9 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         }
         catch(Exception e) {
             return 0;
+        }
+        finally {
+            timeClient.close();
         }
     }
 

@@ -125,7 +125,7 @@ public class NotifyAlarmManager extends BroadcastReceiver
                 .setAutoCancel(true)
                 .setTicker(contentText)
                 .setContentText(contentText)
-                .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getActivity(context, intent.getIntExtra("id", 0), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(contentTitle)
                 .setDefaults(Notification.DEFAULT_ALL)

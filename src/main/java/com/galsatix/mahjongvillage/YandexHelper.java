@@ -493,7 +493,16 @@ public class YandexHelper {
         interstitialRequestTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                yandexReLoadInterstitial();
+                // TimerTask runs on a background thread, so the reload is posted to the UI thread.
+                MyActivity activity = MyActivity.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            yandexReLoadInterstitial();
+                        }
+                    });
+                }
             }
         }, deltaToNow);
     }
@@ -636,13 +645,16 @@ public class YandexHelper {
 
                         // hide the keyboard view now and repeatedly over the next 500 ms
                         MyActivity.setKeyboardView(false);
-                        // Ten extra hides at 50 ms steps, from 50 to 500 ms, each on its own Timer
-                        // and posted to the UI thread.
+                        // Ten extra hides at 50 ms steps, from 50 to 500 ms, on one Timer that the
+                        // last one cancels, each posted to the UI thread.
+                        final Timer timer = new Timer();
                         for (int i=1;i<11;i++)
                         {
+                            final boolean last = (i == 10);
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    if (last) timer.cancel();
                                     MyActivity activity = MyActivity.getActivity();
                                     if (activity != null) {
                                         activity.runOnUiThread(new Runnable() {
@@ -654,7 +666,6 @@ public class YandexHelper {
                                     }
                                 }
                             };
-                            Timer timer = new Timer();
                             timer.schedule(task, i*50);
                         }
                     }
@@ -726,7 +737,16 @@ public class YandexHelper {
         rewardedRequestTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                yandexReLoadRewarded();
+                // TimerTask runs on a background thread, so the reload is posted to the UI thread.
+                MyActivity activity = MyActivity.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            yandexReLoadRewarded();
+                        }
+                    });
+                }
             }
         }, deltaToNow);
     }

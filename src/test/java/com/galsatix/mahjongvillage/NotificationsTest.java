@@ -1,6 +1,7 @@
 package com.galsatix.mahjongvillage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class NotificationsTest {
         long now = setClock(15, 12, 0);
 
         MyActivity.showNotification("Come back", 7, 3600);
+        MyActivity.showNotification("Your village waits", 8, 7200);
         ScheduledAlarm alarm = alarmFor(7);
         assertEquals(AlarmManager.RTC, alarm.type);
         assertEquals(now + HOUR, alarm.triggerAtTime);
@@ -74,6 +76,9 @@ public class NotificationsTest {
         assertEquals(R.drawable.notify, notification.getSmallIcon().getResId());
         assertEquals("default", notification.getChannelId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        // A second notification leaves the first one's tap working.
+        fire(alarmFor(8));
+        assertFalse(shadowOf(notification.contentIntent).isCanceled());
 
         MyActivity.mainActivity = new WeakReference<>(activity);
         MyActivity.cancelAllNotifications();

@@ -2,12 +2,14 @@ package com.galsatix.mahjongvillage;
 
 import static com.galsatix.mahjongvillage.AdsTest.launch;
 import static com.galsatix.mahjongvillage.AdsTest.logged;
+import static com.galsatix.mahjongvillage.AdsTest.logs;
 import static com.galsatix.mahjongvillage.AdsTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.yandex.mobile.ads.common.YandexAds;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +30,8 @@ public class YandexAdsTest {
     @After
     public void clearConfig() {
         FirebaseRemoteConfig.publish("yandex_ads", null);
+        YandexAds.setNoFill("R-M-2", false);
+        YandexAds.setNoFill("R-M-3", false);
     }
 
     @Test
@@ -63,6 +67,27 @@ public class YandexAdsTest {
         assertTrue(logged("cocos2dcpp", "cppRewardedVideoVerified()"));
         assertTrue(logged("FA", "ad_impression, params={currency=USD, item_category=video"));
         assertFalse(logged("MobileAds", "load"));
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void interstitialAndRewardedRetryAfterNoFillOnTheUiThread() throws InterruptedException {
+        FirebaseRemoteConfig.publish("yandex_ads", CONFIG);
+        YandexAds.setNoFill("R-M-2", true);
+        YandexAds.setNoFill("R-M-3", true);
+        launch();
+        MyActivity.javaCheckYandex();
+        run(300);
+        assertEquals(1, logs("YandexAds", "interstitial no fill").size());
+        assertEquals(1, logs("YandexAds", "rewarded no fill").size());
+
+        // The retry timers fire 4 s on while the UI thread is busy: the loads wait for it.
+        Thread.sleep(4300);
+        assertEquals(1, logs("YandexAds", "load interstitial").size());
+        assertEquals(1, logs("YandexAds", "load rewarded").size());
+        run(100);
+        assertEquals(2, logs("YandexAds", "load interstitial").size());
+        assertEquals(2, logs("YandexAds", "load rewarded").size());
     }
 
     @Test
