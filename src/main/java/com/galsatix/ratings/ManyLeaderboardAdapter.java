@@ -188,6 +188,9 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
                     }
                 } catch (Exception e) {
                     Log.d(ManyLeaderboardAdapter.TAG, e.toString());
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                    timer.cancel();
                 }
             };
         };

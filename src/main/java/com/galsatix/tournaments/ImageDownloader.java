@@ -58,13 +58,15 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
         try {
             URL url = new URL(params[0]);
             Log.d("ImageDownloader", "loading:" + url.toString());
-            current = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream in = url.openConnection().getInputStream()) {
+                current = BitmapFactory.decodeStream(in);
+            }
 
             // The saved PNG is both the baseline for the next run's comparison and the source that
             // uploadImage sends.
-            FileOutputStream out = mContext.openFileOutput("selfGoogleImg.png", Context.MODE_PRIVATE);
-            current.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = mContext.openFileOutput("selfGoogleImg.png", Context.MODE_PRIVATE)) {
+                current.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
 
             base64Image = getBase64Image(current);
 
@@ -82,7 +84,6 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             if (last.getPixel(10, 10) != current.getPixel(10, 10)) {
                 imageChangedFlag = true;
                 Log.d("ImageDownloader", "Pixels not equals");
-                return true;
             }
         } else {
             // No stored file counts as a changed image.
@@ -155,6 +156,8 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             }
         } catch (Exception e) {
             Log.d("ImageDownloader", e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -9,6 +9,7 @@ import com.google.android.gms.games.Games;
 import com.galsatix.ratings.ImageDownloadListener;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -138,11 +139,11 @@ public class Tournament extends ImageDownloader {
                     editor.commit();
                     updateInfo();
                 }
-
-                mListeners = new HashMap<>();
-                cacheKey = mGoogleUUID;
             }catch (Exception e) {
 
+            } finally {
+                mListeners = Collections.synchronizedMap(new HashMap<>());
+                cacheKey = mGoogleUUID;
             }
         }
 
@@ -176,6 +177,7 @@ public class Tournament extends ImageDownloader {
         }
 
         public int getUserScore() {
+            if (mUser == null) return defaultScore;
             if (isDebug) Log.i(TAG, "getUserScore:"+mUser.score);
             return mUser.score;
         }
@@ -293,6 +295,10 @@ public class Tournament extends ImageDownloader {
         private void updateScore(int newScore, int addToWin, int addToLoss, TournamentListener listener) {
             if (isDebug) Log.i(TAG, "updateScore:"+newScore);
             long request_id = setListener(listener);
+            if (mUser == null) {
+                onCompleteRequest(request_id, false);
+                return;
+            }
             mUser.score = newScore;
             mUser.win += addToWin;
             mUser.loss += addToLoss;
@@ -344,9 +350,9 @@ public class Tournament extends ImageDownloader {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
                         if (isDebug) Log.i(TAG, "Connection to server");
-                        HttpClient httpclient = new DefaultHttpClient();
                         if (isDebug) Log.d(TAG, String.valueOf(getCurrentTournamentItemURI(mGoogleUUID)));
                         HttpResponse response = httpclient.execute(new HttpGet(getCurrentTournamentItemURI(mGoogleUUID)));
                         HttpEntity entity = response.getEntity();
@@ -359,6 +365,7 @@ public class Tournament extends ImageDownloader {
                         } else if (response.getStatusLine().getStatusCode() == 404) {
                             if (isDebug) Log.d(TAG, "User empty");
                             updateInfo();
+                            onCompleteRequest(request_id, false);
                         } else {
                             if (isDebug) Log.e(TAG, "Error at obtained self rating from server");
                             onCompleteRequest(request_id, false);
@@ -366,6 +373,9 @@ public class Tournament extends ImageDownloader {
                     } catch(Exception e) {
                         e.printStackTrace();
                         onCompleteRequest(request_id, false);
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        timer.cancel();
                     }
                 }
             };
@@ -377,10 +387,10 @@ public class Tournament extends ImageDownloader {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
                         if (isDebug && mBase64Bitmap != null) Log.i(TAG, "updateInfo"+mBase64Bitmap.length());
                         if (isDebug) Log.d(TAG, String.valueOf(updateGamerURI()));
-                        HttpClient httpclient = new DefaultHttpClient();
                         HttpPost request = new HttpPost(updateGamerURI());
                         JSONObject json =new JSONObject();
                         json.put("uuid", mGoogleUUID);
@@ -400,6 +410,9 @@ public class Tournament extends ImageDownloader {
 
                     } catch(Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        timer.cancel();
                     }
                 }
             };
@@ -411,8 +424,8 @@ public class Tournament extends ImageDownloader {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
-                        HttpClient httpclient = new DefaultHttpClient();
                         HttpPost request = new HttpPost(checkRewardURI());
 
                         JSONObject json =new JSONObject();
@@ -441,6 +454,9 @@ public class Tournament extends ImageDownloader {
                     } catch(Exception e) {
                         e.printStackTrace();
                         onCompleteRequest(request_id, false);
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        timer.cancel();
                     }
                 }
             };
@@ -452,8 +468,8 @@ public class Tournament extends ImageDownloader {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
-                        HttpClient httpclient = new DefaultHttpClient();
                         HttpPost request = new HttpPost(getSetScoreURI());
 
                         JSONObject json =new JSONObject();
@@ -481,6 +497,9 @@ public class Tournament extends ImageDownloader {
                     } catch(Exception e) {
                         e.printStackTrace();
                         onCompleteRequest(request_id, false);
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        timer.cancel();
                     }
                 }
             };
@@ -492,9 +511,9 @@ public class Tournament extends ImageDownloader {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
                         if (isDebug) Log.i(TAG, "Connection to server");
-                        HttpClient httpclient = new DefaultHttpClient();
                         HttpResponse response = httpclient.execute(new HttpGet(uri));
                         HttpEntity entity = response.getEntity();
                         if (entity != null && response.getStatusLine().getStatusCode() == 200) {
@@ -507,6 +526,9 @@ public class Tournament extends ImageDownloader {
                     } catch(Exception e) {
                         e.printStackTrace();
                         onCompleteRequest(request_id, false);
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        timer.cancel();
                     }
                 }
             };
@@ -518,9 +540,9 @@ public class Tournament extends ImageDownloader {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
                         Log.e(TAG, "Connection to server");
-                        HttpClient httpclient = new DefaultHttpClient();
                         HttpResponse response;
                         response = httpclient.execute(new HttpGet(getCurrentTournamentURI(page)));
                         HttpEntity entity = response.getEntity();
@@ -535,6 +557,9 @@ public class Tournament extends ImageDownloader {
                     } catch(Exception e) {
                         e.printStackTrace();
                         onCompleteRequest(request_id, false);
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        timer.cancel();
                     }
                 }
             };
@@ -546,9 +571,9 @@ public class Tournament extends ImageDownloader {
             TimerTask hourlyTask = new TimerTask() {
                 @Override
                 public void run() {
+                    HttpClient httpclient = new DefaultHttpClient();
                     try {
                         Log.e(TAG, "Connection to server");
-                        HttpClient httpclient = new DefaultHttpClient();
                         HttpResponse response;
                         if (tournamentId > 0) {
                             response = httpclient.execute(new HttpGet(getPreviousTournamentURI(tournamentId)));
@@ -571,6 +596,9 @@ public class Tournament extends ImageDownloader {
                     } catch(Exception e) {
                         e.printStackTrace();
                         onCompleteRequest(request_id, false);
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                        timer.cancel();
                     }
                 }
             };
@@ -601,6 +629,7 @@ public class Tournament extends ImageDownloader {
 
     public void setPenaltyCache(int score) {
         if (isDebug) Log.d(TAG, "Set score penalty");
+        if (mUser == null) return;
         setCache(score, 0, 1, mUser.tournamentID);
     }
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -31,11 +32,14 @@ public class UserImageDownloader extends AsyncTask<String, Void, Boolean> {
             URL url = new URL(Tournament.ROOT_URL+DOWNLOAD_IMAGE_URL+mId+".png");
             Log.d("UserImageDownloader", url.toString());
             URLConnection connection = url.openConnection();
-            bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+            if (bitmap == null) return false;
             String filename = "userImage_"+mId+".png";
-            FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try (FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
 
         } catch (Exception e) {
             Log.d("ImageDownloader", "Catch block error");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.galsatix.ratings.ManyLeaderboardAdapter;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,9 +45,11 @@ public class TournamentsTest {
     private MyActivity activity;
     private final AtomicInteger successes = new AtomicInteger();
     private final AtomicInteger failures = new AtomicInteger();
+    private volatile Thread answeredOn;
     private final TournamentListener counted = new TournamentListener() {
         @Override
         public void onSuccess() {
+            answeredOn = Thread.currentThread();
             successes.incrementAndGet();
         }
 
@@ -120,6 +124,30 @@ public class TournamentsTest {
     }
 
     @Test
+    public void changedPictureIsUploadedAgain() throws Exception {
+        try (OutputStream out = activity.openFileOutput("selfGoogleImg.png", Context.MODE_PRIVATE)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        signIn();
+        MyActivity.startDownloadUserImageById(UUID);
+        awaitGame("nativeImageByIdLoaded(" + UUID + ")", 1);
+    }
+
+    @Test
+    public void signedOutTournamentAnswersEveryCallAndEndsItsThreads() throws Exception {
+        signIn();
+        activity.mHelper.signOut();
+        Tournament signedOut = new Tournament(activity, activity.mHelper.getApiClient());
+        assertEquals(1000, signedOut.getUserScore());
+        signedOut.setPenaltyCache(984);
+        signedOut.updateScoreAsWinner(1016, counted);
+        assertEquals(1, failures.get());
+        signedOut.update(counted);
+        await(() -> successes.get() == 1);
+        await(() -> !answeredOn.isAlive());
+    }
+
+    @Test
     public void previousTournamentAndItsRewardKeptUntilProcessed() throws Exception {
         signIn();
         MyActivity.getPreviousTournament();
@@ -174,11 +202,13 @@ public class TournamentsTest {
         await(() -> count("MahjongArena", "Tournament Update Failure") == 1);
         assertEquals(1010, cache.getInt(UUID, 0));
 
-        // Unknown in the new tournament: the load registers the gamer again and answers nothing.
+        // Unknown in the new tournament: the load registers the gamer again and answers a failure.
         long loaded = count("cocos2dcpp", NEW_USER);
         long registered = count("Tournament", "updateInfo response:200");
+        long failed = count("MahjongArena", "updateTournamentRequest onFailure");
         MyActivity.getTournamentUserJson(0);
         await(() -> count("Tournament", "updateInfo response:200") > registered);
+        await(() -> count("MahjongArena", "updateTournamentRequest onFailure") > failed);
         MyActivity.getTournamentUserJson(0);
         awaitGame(NEW_USER, loaded + 1);
         assertFalse(cache.contains(UUID));
