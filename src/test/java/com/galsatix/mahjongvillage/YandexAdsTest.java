@@ -4,6 +4,7 @@ import static com.galsatix.mahjongvillage.AdsTest.launch;
 import static com.galsatix.mahjongvillage.AdsTest.logged;
 import static com.galsatix.mahjongvillage.AdsTest.logs;
 import static com.galsatix.mahjongvillage.AdsTest.run;
+import static com.galsatix.mahjongvillage.AdsTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,9 +86,8 @@ public class YandexAdsTest {
         Thread.sleep(4300);
         assertEquals(1, logs("YandexAds", "load interstitial").size());
         assertEquals(1, logs("YandexAds", "load rewarded").size());
-        run(100);
-        assertEquals(2, logs("YandexAds", "load interstitial").size());
-        assertEquals(2, logs("YandexAds", "load rewarded").size());
+        assertTrue(runUntil(() -> logs("YandexAds", "load interstitial").size() == 2
+                && logs("YandexAds", "load rewarded").size() == 2, 1000));
     }
 
     @Test
