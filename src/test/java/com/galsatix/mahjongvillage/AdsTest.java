@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Jobs 12 to 16: Google's ads, started and used through MyActivity's entries as the game calls them. */
+/** Google's ads, started and used through MyActivity's entries as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     static final String UNIT = "ca-app-pub-0000000000000000/000000000";

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: the game's events reach the GA tracker and Firebase Analytics. */
+/** The game's events reach the GA tracker and Firebase Analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import tournamentserver.TournamentServer;
 
-/** Job 23: arena matches in real-time rooms, from the game's calls to nativeStartMultiplayerGame and back, rated on the tournament server stand-in. */
+/** Arena matches in real-time rooms, from the game's calls to nativeStartMultiplayerGame and back, rated on the tournament server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ArenaTest {
     private static final String PLAYER = "g10000000000000000001";

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import ntp.NtpServer;
 
-/** Jobs 19-21 and 24-26: saves, preferences, network time, links, device helpers, ANR watcher. */
+/** Saves, preferences, network time, links, device helpers, ANR watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** Job 1: Android (Robolectric) creates, starts and resumes MyActivity, as README's start does. */
+/** Android (Robolectric) creates, starts and resumes MyActivity, as README's start does. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
-/** Jobs 2 and 3: the game arms notifications, NotifyAlarmManager posts them, a tap launches the game. */
+/** The game arms notifications, NotifyAlarmManager posts them, a tap launches the game. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final long HOUR = 3600_000L;

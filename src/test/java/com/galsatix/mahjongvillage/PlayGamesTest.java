@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4 to 8: Play Games sign-in, leaderboard, achievements, quest events, player stats. */
+/** Play Games sign-in, leaderboard, achievements, quest events, player stats. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
     private MyActivity activity;

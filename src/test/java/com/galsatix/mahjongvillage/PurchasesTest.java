@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
-/** Job 18: in-app purchases against the billing stand-in, which answers unpaid. */
+/** In-app purchases against the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private static final String GAME = "cocos2dcpp";
@@ -75,7 +75,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void job18_pricesLoadAndUnpaidPurchasesEndCanceled() throws InterruptedException {
+    public void pricesLoadAndUnpaidPurchasesEndCanceled() throws InterruptedException {
         startWithStore();
         assertEquals(STARS_1, MyActivity.getSku(0));
         assertEquals("199,00 \u0420", MyActivity.getPrice(0));

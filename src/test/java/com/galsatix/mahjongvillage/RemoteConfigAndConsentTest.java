@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10 (remote configuration) and 11 (consent and privacy), as the game calls them. */
+/** Remote configuration, consent and privacy, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigAndConsentTest {
 

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import tournamentserver.TournamentServer;
 
-/** Jobs 22 (tournaments) and 27 (ratings adapter), against the tournament server stand-in. */
+/** Tournaments and the ratings adapter, against the tournament server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentsTest {
     static final String UUID = "g10000000000000000001";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** Job 17 and the revenue of Yandex impressions (job 16): Yandex serves the ads in Russian. */
+/** Yandex's ads and the revenue of their impressions: Yandex serves the ads in Russian. */
 @RunWith(RobolectricTestRunner.class)
 public class YandexAdsTest {
     static final String CONFIG = "{\"enabled\":1,\"banner_id\":\"R-M-1\",\"interstitial_id\":\"R-M-2\",\"rewarded_id\":\"R-M-3\"}";
