@@ -347,7 +347,7 @@ public class Tournament extends ImageDownloader {
 
         void loadScore(final long request_id) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -379,12 +379,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void updateInfo() {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -416,12 +416,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void rewardRequest(final long request_id) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -460,12 +460,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         private void sendScore(final long request_id, final int score, final int win, final int loss, final int tournament_id) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -503,12 +503,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void loadCurrentTournament(final long request_id, final URI uri) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -532,12 +532,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void loadCurrentTournament(final long request_id, final int page) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -563,12 +563,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void loadPreviousTournament(final long request_id, final int tournamentId) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -602,7 +602,7 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
     private void obtainScore(long request_id, String jsonData) {
