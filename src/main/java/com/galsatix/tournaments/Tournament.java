@@ -308,20 +308,20 @@ public class Tournament extends ImageDownloader {
 
 
         long setListener(TournamentListener listener) {
-            long ts = generateRequestId();
-            mListeners.put(ts, listener);
-            return ts;
+            long request_id = generateRequestId();
+            mListeners.put(request_id, listener);
+            return request_id;
         }
 
-        void removeListenerById(long tsKey) {
-            if (mListeners.containsKey(tsKey)) {
-                mListeners.remove(tsKey);
+        void removeListenerById(long request_id) {
+            if (mListeners.containsKey(request_id)) {
+                mListeners.remove(request_id);
             }
         }
 
-        TournamentListener getListener(long tsKey) {
-            if (mListeners.containsKey(tsKey)) {
-                return mListeners.get(tsKey);
+        TournamentListener getListener(long request_id) {
+            if (mListeners.containsKey(request_id)) {
+                return mListeners.get(request_id);
             }
             return null;
         }
