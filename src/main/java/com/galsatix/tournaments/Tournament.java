@@ -197,8 +197,8 @@ public class Tournament extends ImageDownloader {
         }
 
         public void update(int newScore, int win, TournamentListener listener) {
-            int loose = Math.abs(win - 1);
-            updateScore(newScore, win, loose, listener);
+            int loss = Math.abs(win - 1);
+            updateScore(newScore, win, loss, listener);
         }
 
         public void updateScoreAsWinner(int newScore, TournamentListener listener) {
