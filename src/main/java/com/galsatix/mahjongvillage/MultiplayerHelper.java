@@ -70,12 +70,12 @@ public class MultiplayerHelper {
     public int getVillage(){
        // Converts the 1-based village in the entry to 0-based, e.g. "10-03" gives 9. level must
        // already be set by initMap or readMap; while it is still -1 this indexes out of bounds.
-       return Integer.parseInt(LEVELS[level_rotation_index][(int)level].split("-")[0])-1;
+       return Integer.parseInt(LEVELS[level_rotation_index][level].split("-")[0])-1;
     }
 
     public int getLevel(){
         // Same entry as getVillage, second half: "10-03" gives level 2.
-        return Integer.parseInt(LEVELS[level_rotation_index][(int)level].split("-")[1])-1;
+        return Integer.parseInt(LEVELS[level_rotation_index][level].split("-")[1])-1;
     }
 
     public String getUsername(){
