@@ -150,7 +150,6 @@ public class MultiplayerHelper {
         currentState = STATE_MAP_SELECT;
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream mapOut = new DataOutputStream(bytesOut);
-        int league = MyActivity.lastLeague;
         try {
             mapOut.writeByte(currentState);
             mapOut.writeByte(level);
@@ -205,7 +204,6 @@ public class MultiplayerHelper {
 
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream mapOut = new DataOutputStream(bytesOut);
-        int league = MyActivity.lastLeague;
         try {
             mapOut.writeByte(currentState);
             mapOut.writeByte(level);
