@@ -367,15 +367,15 @@ public class MultiplayerHelper {
         }
 
         else if (incomingType== STATE_MAP_CONFIRM &&  isServer){
-            byte IncomingLevel = in.readByte();
+            byte incomingLevel = in.readByte();
             byte incomingRotationIndex = in.readByte();
-            boolean validMap = isValidMap(IncomingLevel, incomingRotationIndex);
+            boolean validMap = isValidMap(incomingLevel, incomingRotationIndex);
             if (validMap)
                 level_rotation_index = incomingRotationIndex;
             MyActivity.getActivity();
-            Log.d(MyActivity.TAG,"incomingLevel = " + IncomingLevel);
+            Log.d(MyActivity.TAG,"incomingLevel = " + incomingLevel);
             if (validMap && currentState== STATE_MAP_SELECT &&
-                    this.level==IncomingLevel) {
+                    this.level==incomingLevel) {
                 MyActivity.getActivity();
                 Log.d(MyActivity.TAG,"startImgExchange()");
                 // These fields are read only after the level and state checks pass, which keeps
