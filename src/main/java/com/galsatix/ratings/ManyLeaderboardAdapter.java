@@ -114,8 +114,8 @@ public class ManyLeaderboardAdapter implements ImageDownloadListener, ImageChang
     }
 
     //Для получения позиции из КОНКРЕТНОГО лидерборда требуется передать его лидербордИД
-    public int getPlace(int LeaderboardId) {
-        return leaderBoardsDictionary.get(Integer.toString(LeaderboardId)).getUserPlace();
+    public int getPlace(int leaderboard_id) {
+        return leaderBoardsDictionary.get(Integer.toString(leaderboard_id)).getUserPlace();
     }
 
     //это берет текущие очки активити
