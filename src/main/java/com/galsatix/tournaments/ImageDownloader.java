@@ -142,8 +142,8 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             InputStream in = mContext.openFileInput("selfGoogleImg.png");
 
             // Sends the full-size stored PNG, not the 50x50 preview.
-            ContentBody bab = new InputStreamBody(in, "image");
-            mpe.addPart("image", bab);
+            ContentBody imageBody = new InputStreamBody(in, "image");
+            mpe.addPart("image", imageBody);
 
             post.setEntity(mpe);
 
