@@ -123,8 +123,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
         bMap = Bitmap.createScaledBitmap(bMap, 50, 50, false);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bMap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        String encodeImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return encodeImage;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     private void uploadImage() {
