@@ -199,7 +199,7 @@ public class MultiplayerHelper {
         // the last field in the message.
         while (in.available() != 0)
             bytesUsername.add(in.readByte());
-        MyActivity.opponentName = getUsernameFromBytes(MultiplayerHelper.getArray(bytesUsername));
+        MyActivity.opponentName = getUsernameFromBytes(getArray(bytesUsername));
         MyActivity.opponentScore = opponentScore;
 
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -235,7 +235,7 @@ public class MultiplayerHelper {
         // The URL is the remainder of the message after the state byte, with no length field.
         while (in.available() != 0)
             bytesAvatar.add(in.readByte());
-        MyActivity.opponentHref = getHrefFromBytes(MultiplayerHelper.getArray(bytesAvatar));
+        MyActivity.opponentHref = getHrefFromBytes(getArray(bytesAvatar));
         MyActivity.getActivity();
         Log.d(MyActivity.TAG,"opponent href = " + MyActivity.opponentHref);
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -384,7 +384,7 @@ public class MultiplayerHelper {
                 List<Byte> bytesUsername = new ArrayList<>();
                 while (in.available() != 0)
                     bytesUsername.add(in.readByte());
-                MyActivity.opponentName = getUsernameFromBytes(MultiplayerHelper.getArray(bytesUsername));
+                MyActivity.opponentName = getUsernameFromBytes(getArray(bytesUsername));
                 MyActivity.opponentScore = opponentScore;
                 try{
                     sendImg(in);
@@ -418,7 +418,7 @@ public class MultiplayerHelper {
             List<Byte> bytesAvatar = new ArrayList<>();
             while (in.available() != 0)
                 bytesAvatar.add(in.readByte());
-            MyActivity.opponentHref = getHrefFromBytes(MultiplayerHelper.getArray(bytesAvatar));
+            MyActivity.opponentHref = getHrefFromBytes(getArray(bytesAvatar));
             MyActivity.getActivity();
             Log.d(MyActivity.TAG,"opponent href = " + MyActivity.opponentHref);
             isProcessing = false;
@@ -496,7 +496,7 @@ public class MultiplayerHelper {
             username = username.substring(0, lengthOfUsername-3)+"...";
         }
         else{
-            username+=MultiplayerHelper.repeat("*", lengthOfUsername-username.length());
+            username+=repeat("*", lengthOfUsername-username.length());
         }
         return username.getBytes(Charset.forName("UTF-8"));
     }
