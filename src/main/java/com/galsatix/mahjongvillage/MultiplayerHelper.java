@@ -70,12 +70,12 @@ public class MultiplayerHelper {
     public int getVillage(){
        // Converts the 1-based village in the entry to 0-based, e.g. "10-03" gives 9. level must
        // already be set by initMap or readMap; while it is still -1 this indexes out of bounds.
-       return Integer.parseInt(LEVELS[level_rotation_index][(int)level].split("-")[0])-1;
+       return Integer.parseInt(LEVELS[level_rotation_index][level].split("-")[0])-1;
     }
 
     public int getLevel(){
         // Same entry as getVillage, second half: "10-03" gives level 2.
-        return Integer.parseInt(LEVELS[level_rotation_index][(int)level].split("-")[1])-1;
+        return Integer.parseInt(LEVELS[level_rotation_index][level].split("-")[1])-1;
     }
 
     public String getUsername(){
@@ -150,7 +150,6 @@ public class MultiplayerHelper {
         currentState = STATE_MAP_SELECT;
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream mapOut = new DataOutputStream(bytesOut);
-        int league = MyActivity.lastLeague;
         try {
             mapOut.writeByte(currentState);
             mapOut.writeByte(level);
@@ -200,12 +199,11 @@ public class MultiplayerHelper {
         // the last field in the message.
         while (in.available() != 0)
             bytesUsername.add(in.readByte());
-        MyActivity.opponentName = getUsernameFromBytes(MultiplayerHelper.getArray(bytesUsername));
+        MyActivity.opponentName = getUsernameFromBytes(getArray(bytesUsername));
         MyActivity.opponentScore = opponentScore;
 
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream mapOut = new DataOutputStream(bytesOut);
-        int league = MyActivity.lastLeague;
         try {
             mapOut.writeByte(currentState);
             mapOut.writeByte(level);
@@ -237,7 +235,7 @@ public class MultiplayerHelper {
         // The URL is the remainder of the message after the state byte, with no length field.
         while (in.available() != 0)
             bytesAvatar.add(in.readByte());
-        MyActivity.opponentHref = getHrefFromBytes(MultiplayerHelper.getArray(bytesAvatar));
+        MyActivity.opponentHref = getHrefFromBytes(getArray(bytesAvatar));
         MyActivity.getActivity();
         Log.d(MyActivity.TAG,"opponent href = " + MyActivity.opponentHref);
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -369,15 +367,15 @@ public class MultiplayerHelper {
         }
 
         else if (incomingType== STATE_MAP_CONFIRM &&  isServer){
-            byte IncomingLevel = in.readByte();
+            byte incomingLevel = in.readByte();
             byte incomingRotationIndex = in.readByte();
-            boolean validMap = isValidMap(IncomingLevel, incomingRotationIndex);
+            boolean validMap = isValidMap(incomingLevel, incomingRotationIndex);
             if (validMap)
                 level_rotation_index = incomingRotationIndex;
             MyActivity.getActivity();
-            Log.d(MyActivity.TAG,"incomingLevel = " + IncomingLevel);
+            Log.d(MyActivity.TAG,"incomingLevel = " + incomingLevel);
             if (validMap && currentState== STATE_MAP_SELECT &&
-                    this.level==IncomingLevel) {
+                    this.level==incomingLevel) {
                 MyActivity.getActivity();
                 Log.d(MyActivity.TAG,"startImgExchange()");
                 // These fields are read only after the level and state checks pass, which keeps
@@ -386,7 +384,7 @@ public class MultiplayerHelper {
                 List<Byte> bytesUsername = new ArrayList<>();
                 while (in.available() != 0)
                     bytesUsername.add(in.readByte());
-                MyActivity.opponentName = getUsernameFromBytes(MultiplayerHelper.getArray(bytesUsername));
+                MyActivity.opponentName = getUsernameFromBytes(getArray(bytesUsername));
                 MyActivity.opponentScore = opponentScore;
                 try{
                     sendImg(in);
@@ -420,7 +418,7 @@ public class MultiplayerHelper {
             List<Byte> bytesAvatar = new ArrayList<>();
             while (in.available() != 0)
                 bytesAvatar.add(in.readByte());
-            MyActivity.opponentHref = getHrefFromBytes(MultiplayerHelper.getArray(bytesAvatar));
+            MyActivity.opponentHref = getHrefFromBytes(getArray(bytesAvatar));
             MyActivity.getActivity();
             Log.d(MyActivity.TAG,"opponent href = " + MyActivity.opponentHref);
             isProcessing = false;
@@ -498,7 +496,7 @@ public class MultiplayerHelper {
             username = username.substring(0, lengthOfUsername-3)+"...";
         }
         else{
-            username+=MultiplayerHelper.repeat("*", lengthOfUsername-username.length());
+            username+=repeat("*", lengthOfUsername-username.length());
         }
         return username.getBytes(Charset.forName("UTF-8"));
     }

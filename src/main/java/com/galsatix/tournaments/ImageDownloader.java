@@ -123,8 +123,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
         bMap = Bitmap.createScaledBitmap(bMap, 50, 50, false);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bMap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        String encodeImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return encodeImage;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     private void uploadImage() {
@@ -142,8 +141,8 @@ public class ImageDownloader extends AsyncTask<String, Void, Boolean> {
             InputStream in = mContext.openFileInput("selfGoogleImg.png");
 
             // Sends the full-size stored PNG, not the 50x50 preview.
-            ContentBody bab = new InputStreamBody(in, "image");
-            mpe.addPart("image", bab);
+            ContentBody imageBody = new InputStreamBody(in, "image");
+            mpe.addPart("image", imageBody);
 
             post.setEntity(mpe);
 

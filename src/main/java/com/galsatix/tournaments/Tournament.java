@@ -197,8 +197,8 @@ public class Tournament extends ImageDownloader {
         }
 
         public void update(int newScore, int win, TournamentListener listener) {
-            int loose = Math.abs(win - 1);
-            updateScore(newScore, win, loose, listener);
+            int loss = Math.abs(win - 1);
+            updateScore(newScore, win, loss, listener);
         }
 
         public void updateScoreAsWinner(int newScore, TournamentListener listener) {
@@ -308,20 +308,20 @@ public class Tournament extends ImageDownloader {
 
 
         long setListener(TournamentListener listener) {
-            long ts = generateRequestId();
-            mListeners.put(ts, listener);
-            return ts;
+            long request_id = generateRequestId();
+            mListeners.put(request_id, listener);
+            return request_id;
         }
 
-        void removeListenerById(long tsKey) {
-            if (mListeners.containsKey(tsKey)) {
-                mListeners.remove(tsKey);
+        void removeListenerById(long request_id) {
+            if (mListeners.containsKey(request_id)) {
+                mListeners.remove(request_id);
             }
         }
 
-        TournamentListener getListener(long tsKey) {
-            if (mListeners.containsKey(tsKey)) {
-                return mListeners.get(tsKey);
+        TournamentListener getListener(long request_id) {
+            if (mListeners.containsKey(request_id)) {
+                return mListeners.get(request_id);
             }
             return null;
         }
@@ -347,7 +347,7 @@ public class Tournament extends ImageDownloader {
 
         void loadScore(final long request_id) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -379,12 +379,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void updateInfo() {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -416,12 +416,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void rewardRequest(final long request_id) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -460,12 +460,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         private void sendScore(final long request_id, final int score, final int win, final int loss, final int tournament_id) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -503,12 +503,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void loadCurrentTournament(final long request_id, final URI uri) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -532,12 +532,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void loadCurrentTournament(final long request_id, final int page) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -563,12 +563,12 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
         void loadPreviousTournament(final long request_id, final int tournamentId) {
             final Timer timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
@@ -602,7 +602,7 @@ public class Tournament extends ImageDownloader {
                     }
                 }
             };
-            timer.schedule(hourlyTask, 0L);
+            timer.schedule(task, 0L);
         }
 
     private void obtainScore(long request_id, String jsonData) {
