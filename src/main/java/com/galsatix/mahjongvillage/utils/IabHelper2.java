@@ -133,10 +133,10 @@ public class IabHelper2 implements PurchasesUpdatedListener {
      */
     private void flagStartAsync(String operation) {
         boolean busy = false;
-        String str = "";
+        String busyOperation = "";
         synchronized (lockObject) {
             if (mAsyncInProgress) {
-                str = mAsyncOperation;
+                busyOperation = mAsyncOperation;
                 busy = true;
             } else {
                 mAsyncOperation = operation;
@@ -146,7 +146,7 @@ public class IabHelper2 implements PurchasesUpdatedListener {
         }
         if (busy) {
             throw new IllegalStateException("Can't start async operation (" +
-                    operation + ") because another async operation(" + str + ") is in progress.");
+                    operation + ") because another async operation(" + busyOperation + ") is in progress.");
         }
     }
 
