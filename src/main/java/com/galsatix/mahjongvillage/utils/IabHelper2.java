@@ -235,9 +235,9 @@ public class IabHelper2 implements PurchasesUpdatedListener {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         logDebug("initialize() : Billing service connected.");
-                        // This defaults to 6 (ERROR in getResponseDesc) so it has a failure value
+                        // This defaults to ERROR so it has a failure value
                         // if reading the result throws.
-                        int code = 6;
+                        int code = BillingClient.BillingResponseCode.ERROR;
                         try {
                             code = billingResult.getResponseCode();
                             logDebug("initialize() code = " + code + ", msg = " + billingResult.getDebugMessage());
@@ -341,7 +341,7 @@ public class IabHelper2 implements PurchasesUpdatedListener {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         logDebug("reconnect() : Billing service connected.");
-                        int code = 6;
+                        int code = BillingClient.BillingResponseCode.ERROR;
                         try {
                             code = billingResult.getResponseCode();
                             logDebug("reconnect() code = " + code + ", msg = " + billingResult.getDebugMessage());
