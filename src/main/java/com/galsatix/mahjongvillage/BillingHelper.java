@@ -185,7 +185,7 @@ public class BillingHelper {
         // as AsyncInProgress.
         if (inventory == null) {   mHelper.flagEndAsyncPublic("onQueryInventoryFinished2() [inv == null]");     return;    }
         if (result == null)    {   mHelper.flagEndAsyncPublic("onQueryInventoryFinished2() [result == null]"); return;    }
-        if (result.getResponse() != 0)    {   mHelper.flagEndAsyncPublic("onQueryInventoryFinished2() [result != OK]");  return;  }
+        if (result.getResponse() != BillingClient.BillingResponseCode.OK)    {   mHelper.flagEndAsyncPublic("onQueryInventoryFinished2() [result != OK]");  return;  }
 
         for (Purchase p : inventory.getAllPurchases()) {
         }
@@ -539,7 +539,7 @@ public class BillingHelper {
      */
     void onIabPurchaseFinished2(IabResult result, List<Purchase> purchasesList) {
         if (result.isFailure()) {
-            if (result.getResponse() == 1) {
+            if (result.getResponse() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 MyActivity.logEventParam("CancelBuy", "0", "0");
             }
             MyActivity.cppBuyCanceled(result.getResponse(), result.getMessage());
