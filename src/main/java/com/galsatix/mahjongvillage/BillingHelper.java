@@ -187,8 +187,6 @@ public class BillingHelper {
         if (result == null)    {   mHelper.flagEndAsyncPublic("onQueryInventoryFinished2() [result == null]"); return;    }
         if (result.getResponse() != BillingClient.BillingResponseCode.OK)    {   mHelper.flagEndAsyncPublic("onQueryInventoryFinished2() [result != OK]");  return;  }
 
-        for (Purchase p : inventory.getAllPurchases()) {
-        }
         processAllPurchases(inventory.getAllPurchases());
 
         // The price maps are filled under lockObject because the getters may read them from
@@ -222,7 +220,6 @@ public class BillingHelper {
     public static String getProductPrice(ProductDetails details) {
         if(details != null) {
             boolean isSubscription = details.getProductType().equals(BillingClient.ProductType.SUBS);
-            String sku = details.getProductId();
 
             if(!isSubscription) {
                 ProductDetails.OneTimePurchaseOfferDetails otpod = details.getOneTimePurchaseOfferDetails();
@@ -237,8 +234,6 @@ public class BillingHelper {
                     for(int o=0;o<offers.size();++o) {
                         ProductDetails.SubscriptionOfferDetails sod = offers.get(o);
                         if(sod != null) {
-                            String base = sod.getBasePlanId();
-
                             if(sod.getOfferId() == null) {
                                 ProductDetails.PricingPhases pp = sod.getPricingPhases();
                                 if(pp != null) {
@@ -280,7 +275,6 @@ public class BillingHelper {
     public static long getProductPriceMicros(ProductDetails details) {
         if (details != null) {
             boolean isSubscription = details.getProductType().equals(BillingClient.ProductType.SUBS);
-            String sku = details.getProductId();
 
             if (!isSubscription) {
                 ProductDetails.OneTimePurchaseOfferDetails otpod = details.getOneTimePurchaseOfferDetails();
@@ -294,7 +288,6 @@ public class BillingHelper {
                     for (int o = 0; o < offers.size(); ++o) {
                         ProductDetails.SubscriptionOfferDetails sod = offers.get(o);
                         if (sod != null) {
-                            String base = sod.getBasePlanId();
                             if (sod.getOfferId() == null) {
                                 ProductDetails.PricingPhases pp = sod.getPricingPhases();
                                 if (pp != null) {
@@ -334,7 +327,6 @@ public class BillingHelper {
     public static String getProductCurrency(ProductDetails details) {
         if (details != null) {
             boolean isSubscription = details.getProductType().equals(BillingClient.ProductType.SUBS);
-            String sku = details.getProductId();
 
             if (!isSubscription) {
                 ProductDetails.OneTimePurchaseOfferDetails otpod = details.getOneTimePurchaseOfferDetails();
@@ -348,7 +340,6 @@ public class BillingHelper {
                     for (int o = 0; o < offers.size(); ++o) {
                         ProductDetails.SubscriptionOfferDetails sod = offers.get(o);
                         if (sod != null) {
-                            String base = sod.getBasePlanId();
                             if (sod.getOfferId() == null) {
                                 ProductDetails.PricingPhases pp = sod.getPricingPhases();
                                 if (pp != null) {
