@@ -6,7 +6,6 @@ import com.android.billingclient.api.Purchase;
 import com.galsatix.mahjongvillage.BillingHelper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,14 +36,12 @@ public class Inventory {
     }
 
     List<String> getAllOwnedSkus() {
-        List<String> result = new ArrayList<>(mPurchaseMap.keySet());
-        return result;
+        return new ArrayList<>(mPurchaseMap.keySet());
     }
 
     List<String> getAllOwnedProducts(String productType) {
         List<String> result = new ArrayList<>();
-        Collection<Purchase> collection = mPurchaseMap.values();
-        for (Purchase p : collection) {
+        for (Purchase p : mPurchaseMap.values()) {
             if (getPurchaseTypeProduct(p).equals(productType)) {
                 result.add(p.getProducts().get(0));
             }
@@ -53,8 +50,7 @@ public class Inventory {
     }
 
     public List<Purchase> getAllPurchases() {
-        List<Purchase> res = new ArrayList<>(mPurchaseMap.values());
-        return res;
+        return new ArrayList<>(mPurchaseMap.values());
     }
 
     void addProductDetails(ProductDetails productDetail) {
