@@ -266,7 +266,7 @@ public class YandexHelper {
                 yandexBannerLoaded = false;
 
                 // Error code 3 gets a one second retry; every other code waits four seconds.
-                int delay = 4000;
+                long delay = bannerRequestDelay;
                 if (error.getCode()==3) {
                     delay = 1000;
                 }
@@ -475,7 +475,7 @@ public class YandexHelper {
         // nothing until the timer fires and clears itself in yandexReLoadInterstitial.
         if (interstitialRequestTimer!=null) return;
 
-        int delay = 4000;
+        long delay = interstitialRequestDelay;
         if (error!=null && error.getCode()==3) {
             delay = 1000;
         }
@@ -719,7 +719,7 @@ public class YandexHelper {
         // be polled, from stacking timers.
         if (rewardedRequestTimer!=null) return;
 
-        int delay = 4000;
+        long delay = rewardedRequestDelay;
         if (error!=null && error.getCode()==3) {
             delay = 1000;
         }
