@@ -181,7 +181,7 @@ public class YandexHelper {
         if (yandexAdView!=null) {
             // The view is added only when it has no parent, so repeated show calls cannot attach
             // it twice.
-            if ((ViewGroup)yandexAdView.getParent() == null) {
+            if (yandexAdView.getParent() == null) {
 
                 FrameLayout.LayoutParams  params = new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
