@@ -88,7 +88,7 @@ public class YandexHelper {
         // that had an id at that point.
         final Boolean yandexBannerNeed = !MyActivity.yandexBannerId.isEmpty();
         final Boolean yandexInterstitialNeed = !MyActivity.yandexInterstitialId.isEmpty();
-        final Boolean yandexRewaredNeed = !MyActivity.yandexRewardedId.isEmpty();
+        final Boolean yandexRewardedNeed = !MyActivity.yandexRewardedId.isEmpty();
 
         YandexAds.initialize(activity, new InitializationListener() {
             @Override
@@ -103,7 +103,7 @@ public class YandexHelper {
                 if (yandexInterstitialNeed) {
                     yandexLoadInterstitial();
                 }
-                if (yandexRewaredNeed) {
+                if (yandexRewardedNeed) {
                     yandexLoadRewarded();
                 }
             }
