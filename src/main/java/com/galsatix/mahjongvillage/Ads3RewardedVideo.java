@@ -119,14 +119,14 @@ public class Ads3RewardedVideo {
     final boolean is_multiple = MyActivity.tagManager_getBoolean(AD_MULTIPLE);
     // The index is computed before the counters are reset below and is clamped to the last list
     // slot. For example, start 0 and local 2 give index 2, which is AD_ID_RV_S1.
-    final int local_limit = Math.min(rewardedStartId+rewardedLocalId, CurrentList.size()-1);
+    final int list_index = Math.min(rewardedStartId+rewardedLocalId, CurrentList.size()-1);
     String request_id = null;
     if (is_special_id) {
       rewardedStartId = 0;
       rewardedLocalId = 0;
       request_id = AD_ID_RV_SPECIAL;
     } else if (is_multiple) {
-      request_id = CurrentList.get(local_limit);
+      request_id = CurrentList.get(list_index);
     } else {
       rewardedStartId = 0;
       rewardedLocalId = 0;

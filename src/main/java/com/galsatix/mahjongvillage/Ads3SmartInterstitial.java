@@ -152,7 +152,7 @@ public class Ads3SmartInterstitial {
         boolean isMultipleRequests = MyActivity.tagManager_getBoolean(AD_MULTIPLE);
         // Computed before the branches, so with the flag on, the current rotation position is
         // used. For example, start 0 and local 2 give index 2, which is the last ID.
-        int ic = Math.min(interstitialStartId + interstitialLocalId, CurrentList.size() -1);
+        int listIndex = Math.min(interstitialStartId + interstitialLocalId, CurrentList.size() -1);
 
         String AD_ID;
 
@@ -163,7 +163,7 @@ public class Ads3SmartInterstitial {
             interstitialStartId = 0;
             interstitialLocalId = 0;
         } else if (isMultipleRequests) {
-            AD_ID = CurrentList.get(ic);
+            AD_ID = CurrentList.get(listIndex);
         } else {
             AD_ID = AD_ID_ITT_S1;
             interstitialStartId = 0;
