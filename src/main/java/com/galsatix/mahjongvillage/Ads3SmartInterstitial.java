@@ -289,8 +289,7 @@ public class Ads3SmartInterstitial {
     public boolean CanShowInterstitial() {
         boolean AdLoaded = interstitialLoaded.get();
 
-        MyActivity act = MyActivity.getActivity();
-        act.CheckReloadAds();
+        MyActivity.getActivity().CheckReloadAds();
 
         return AdLoaded;
     }
