@@ -54,8 +54,7 @@ public class Ads3Banner {
 
     public static Boolean IsBannerAds6(Context context) {
         if (isAds6 == null) {
-            String defValue = "";
-            String strIsAds6 = PreferenceManager.getDefaultSharedPreferences(context).getString(prefIsAds6, defValue);
+            String strIsAds6 = PreferenceManager.getDefaultSharedPreferences(context).getString(prefIsAds6, "");
             // An empty stored string leaves the cache null, so the preference is read again on the
             // next call.
             if (!strIsAds6.isEmpty()) {
