@@ -39,24 +39,24 @@ public class NotifyAlarmManager extends BroadcastReceiver
             Log.i(TAG, "notification receive");
             if(MyActivity.mainActivity==null) notify(context, intent);
 
-            if(intent.getStringExtra("sequence")!=null) {
+            if(intent.getStringExtra(NAME_SEQUENCE)!=null) {
                 setNotifyAlarmSequence(context,
-                        intent.getStringExtra("sequence"),
-                        intent.getIntExtra("icon", R.drawable.notify),
-                        intent.getIntExtra("index", 0) + 1,
-                        intent.getIntExtra("id", 0),
-                        intent.getStringExtra("text"));
+                        intent.getStringExtra(NAME_SEQUENCE),
+                        intent.getIntExtra(NAME_ICON, R.drawable.notify),
+                        intent.getIntExtra(NAME_INDEX, 0) + 1,
+                        intent.getIntExtra(NAME_ID, 0),
+                        intent.getStringExtra(NAME_TEXT));
             }
         } catch(Exception e) {}
     }
 
     static void setNotifyAlarm(Context context, int seconds, int icon, int index, int id, String text) {
         Intent intent = new Intent(context, NotifyAlarmManager.class);
-        intent.putExtra("text", text);
-        intent.putExtra("icon", icon);
-        intent.putExtra("index", index);
-        intent.putExtra("id", id);
-        intent.putExtra("sequence", "");
+        intent.putExtra(NAME_TEXT, text);
+        intent.putExtra(NAME_ICON, icon);
+        intent.putExtra(NAME_INDEX, index);
+        intent.putExtra(NAME_ID, id);
+        intent.putExtra(NAME_SEQUENCE, "");
         intent.setAction("com.galsatix.randomaction");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
@@ -74,11 +74,11 @@ public class NotifyAlarmManager extends BroadcastReceiver
         if(sq.length<index+1) return;
 
         Intent intent = new Intent(context, NotifyAlarmManager.class);
-        intent.putExtra("text", text);
-        intent.putExtra("icon", icon);
-        intent.putExtra("index", index);
-        intent.putExtra("id", id);
-        intent.putExtra("sequence", sequence);
+        intent.putExtra(NAME_TEXT, text);
+        intent.putExtra(NAME_ICON, icon);
+        intent.putExtra(NAME_INDEX, index);
+        intent.putExtra(NAME_ID, id);
+        intent.putExtra(NAME_SEQUENCE, sequence);
         intent.setAction("com.galsatix.randomaction");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
@@ -111,28 +111,28 @@ public class NotifyAlarmManager extends BroadcastReceiver
 
     static void notify(Context context, Intent intent) {
         CharSequence contentTitle = context.getString(R.string.app_name);
-        CharSequence contentText = intent.getStringExtra("text");
+        CharSequence contentText = intent.getStringExtra(NAME_TEXT);
 
         setChannel(context);
 
         Intent notificationIntent = new Intent(context, MyActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra(NAME_NOTIFICATION_FLAG, true);
-        notificationIntent.putExtra(NAME_ID, intent.getIntExtra("id", 0));
+        notificationIntent.putExtra(NAME_ID, intent.getIntExtra(NAME_ID, 0));
 
         Notification notification = new NotificationCompat.Builder(context, channel_id)
-                .setSmallIcon(intent.getIntExtra("icon",R.drawable.notify))
+                .setSmallIcon(intent.getIntExtra(NAME_ICON,R.drawable.notify))
                 .setAutoCancel(true)
                 .setTicker(contentText)
                 .setContentText(contentText)
-                .setContentIntent(PendingIntent.getActivity(context, intent.getIntExtra("id", 0), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getActivity(context, intent.getIntExtra(NAME_ID, 0), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(contentTitle)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .build();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(intent.getIntExtra("id", 0), notification);
+        manager.notify(intent.getIntExtra(NAME_ID, 0), notification);
     }
 
     static void cancelAllNotifications(Context context) {
