@@ -88,7 +88,7 @@ public class YandexHelper {
         // that had an id at that point.
         final Boolean yandexBannerNeed = !MyActivity.yandexBannerId.isEmpty();
         final Boolean yandexInterstitialNeed = !MyActivity.yandexInterstitialId.isEmpty();
-        final Boolean yandexRewaredNeed = !MyActivity.yandexRewardedId.isEmpty();
+        final Boolean yandexRewardedNeed = !MyActivity.yandexRewardedId.isEmpty();
 
         YandexAds.initialize(activity, new InitializationListener() {
             @Override
@@ -103,7 +103,7 @@ public class YandexHelper {
                 if (yandexInterstitialNeed) {
                     yandexLoadInterstitial();
                 }
-                if (yandexRewaredNeed) {
+                if (yandexRewardedNeed) {
                     yandexLoadRewarded();
                 }
             }
@@ -181,7 +181,7 @@ public class YandexHelper {
         if (yandexAdView!=null) {
             // The view is added only when it has no parent, so repeated show calls cannot attach
             // it twice.
-            if ((ViewGroup)yandexAdView.getParent() == null) {
+            if (yandexAdView.getParent() == null) {
 
                 FrameLayout.LayoutParams  params = new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
@@ -266,7 +266,7 @@ public class YandexHelper {
                 yandexBannerLoaded = false;
 
                 // Error code 3 gets a one second retry; every other code waits four seconds.
-                int delay = 4000;
+                long delay = bannerRequestDelay;
                 if (error.getCode()==3) {
                     delay = 1000;
                 }
@@ -475,7 +475,7 @@ public class YandexHelper {
         // nothing until the timer fires and clears itself in yandexReLoadInterstitial.
         if (interstitialRequestTimer!=null) return;
 
-        int delay = 4000;
+        long delay = interstitialRequestDelay;
         if (error!=null && error.getCode()==3) {
             delay = 1000;
         }
@@ -719,7 +719,7 @@ public class YandexHelper {
         // be polled, from stacking timers.
         if (rewardedRequestTimer!=null) return;
 
-        int delay = 4000;
+        long delay = rewardedRequestDelay;
         if (error!=null && error.getCode()==3) {
             delay = 1000;
         }
