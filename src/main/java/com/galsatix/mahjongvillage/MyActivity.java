@@ -1960,11 +1960,11 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        int i1 = metrics.widthPixels;
-        int i2 = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
 
-        metrics.widthPixels = Math.max(i1, i2);
-        metrics.heightPixels = Math.min(i1, i2);
+        metrics.widthPixels = Math.max(width, height);
+        metrics.heightPixels = Math.min(width, height);
 
         if (Build.MODEL.equals("Kindle Fire"))
         {
