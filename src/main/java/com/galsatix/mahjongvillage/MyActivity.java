@@ -885,10 +885,10 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     }
 
     /**
-     * Maps the helper's game mode to a league id; only 32121 gives 6.
+     * Maps the helper's game mode to a league id; only MP_INVITING_PLAYER gives 6.
      */
     public static int getLeagueId() {
-    if (getActivity().multiplayerHelper.gameMode == 32121)
+    if (getActivity().multiplayerHelper.gameMode == MultiplayerHelper.MP_INVITING_PLAYER)
         return 6;
     return 5;
     }
@@ -2618,7 +2618,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
      * again on the failure path.
      */
     public void initQuickMatch(int league) {
-        multiplayerHelper.gameMode = 32120;
+        multiplayerHelper.gameMode = MultiplayerHelper.MP_QUICK_MATCH;
         lastLeague = league;
         leagueBlocked = true;
         startWaiting();
