@@ -3680,7 +3680,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         int st = NTP_FIRST_RUN_STATUS.GetStatus();
         if (st < 2) return 0;
         if (st == 2) {
-            NTP_TIMEOUT_MS = 200;
+            NTP_TIMEOUT_MS = NTP_TIMEOUT_MS_COMMON;
             long d = NTP_FIRST_RUN_STATUS.GetResult();
             NTP_FIRST_RUN_STATUS.Set(3, d);
             return d;
