@@ -4108,10 +4108,10 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         return true;
     }
 
-    private void startAutoMatch(int variant) {
+    private void startAutoMatch(int league) {
         Games.RealTimeMultiplayer.create(mHelper.getApiClient(), roomConfigBuilder()
                 .setAutoMatchCriteria(RoomConfig.createAutoMatchCriteria(1, 1, 0))
-                .setVariant(getGlobalVariant(variant, tournament.getUserScore())).build());
+                .setVariant(getGlobalVariant(league, tournament.getUserScore())).build());
         setTimeOut(30000);
     }
 
