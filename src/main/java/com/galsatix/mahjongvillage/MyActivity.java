@@ -3681,9 +3681,9 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         if (st < 2) return 0;
         if (st == 2) {
             NTP_TIMEOUT_MS = NTP_TIMEOUT_MS_COMMON;
-            long d = NTP_FIRST_RUN_STATUS.GetResult();
-            NTP_FIRST_RUN_STATUS.Set(3, d);
-            return d;
+            long result = NTP_FIRST_RUN_STATUS.GetResult();
+            NTP_FIRST_RUN_STATUS.Set(3, result);
+            return result;
         }
         return getNetworkTimeNTPRun();
     }
