@@ -1196,8 +1196,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
             return;
         }
         if (leaderboard >= 0 && leaderboard < leaderboardsList.size()) {
-            final int the_lb = leaderboardsList.get(leaderboard);
-            String leaderboardID = getString(the_lb);
+            String leaderboardID = getString(leaderboardsList.get(leaderboard));
             Games.Leaderboards
                     .submitScore(mHelper.getApiClient(), leaderboardID, value);
 
@@ -1250,8 +1249,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         // only if we're logged in
         if (mHelper.isSignedIn()) {
             if (achievement >= 0 && achievement < achievementsList.size()) {
-                final int the_ac = achievementsList.get(achievement);
-                String achievementID = getString(the_ac);
+                String achievementID = getString(achievementsList.get(achievement));
                 Games.Achievements.unlock(mHelper.getApiClient(), achievementID);
             }
         }
@@ -1763,12 +1761,11 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         }
 
         if (adType == AdType.BANNER && amazonAdsEnabled()) {
-            String bannerId = amznBannerID;
             final int BANNER_WIDTH = 320;
             final int BANNER_HEIGHT = 50;
             Bundle bannerBundle = null;
 
-            bannerBundle = DTBAdUtil.createAdMobBannerRequestBundle(bannerId, BANNER_WIDTH, BANNER_HEIGHT);
+            bannerBundle = DTBAdUtil.createAdMobBannerRequestBundle(amznBannerID, BANNER_WIDTH, BANNER_HEIGHT);
             Log.i(TAG,"AdRequest:DTBA BANNER");
             return new AdRequest.Builder(adUnitId)
                     .putAdSourceExtrasBundle(com.amazon.admob_adapter.APSAdMobCustomEvent.class, bannerBundle)
@@ -3236,8 +3233,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
     public String getTCFString() {
         SharedPreferences sharedPref = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), Context.MODE_PRIVATE);
-        String TCF_Consents = sharedPref.getString("IABTCF_PurposeConsents", "");
-        return TCF_Consents;
+        return sharedPref.getString("IABTCF_PurposeConsents", "");
     }
 
     public static boolean consentCheckEnabled() {
@@ -3733,8 +3729,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        String sStackTrace = sw.toString();
-        return sStackTrace;
+        return sw.toString();
     }
 
     /**
