@@ -1763,9 +1763,8 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         if (adType == AdType.BANNER && amazonAdsEnabled()) {
             final int BANNER_WIDTH = 320;
             final int BANNER_HEIGHT = 50;
-            Bundle bannerBundle = null;
 
-            bannerBundle = DTBAdUtil.createAdMobBannerRequestBundle(amznBannerID, BANNER_WIDTH, BANNER_HEIGHT);
+            Bundle bannerBundle = DTBAdUtil.createAdMobBannerRequestBundle(amznBannerID, BANNER_WIDTH, BANNER_HEIGHT);
             Log.i(TAG,"AdRequest:DTBA BANNER");
             return new AdRequest.Builder(adUnitId)
                     .putAdSourceExtrasBundle(com.amazon.admob_adapter.APSAdMobCustomEvent.class, bannerBundle)
@@ -1848,17 +1847,15 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     }
 
     public static void javaSendDiamondShopOpen() {
-        Bundle params = null;
         // Send custom power event to Firebase Analytics
-        params = new Bundle();
+        Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "diamonds");
         getActivity().mFirebaseAnalytics.logEvent( "view_item_list", params);
     }
 
     public static void javaSendBonusShopOpen() {
-        Bundle params = null;
         // Send custom power event to Firebase Analytics
-        params = new Bundle();
+        Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, "bonus");
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, "bonus");
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "bonus");
