@@ -1622,7 +1622,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         if (!getActivity().firebaseConfigLoaded)
             return false;
 
-        if (getActivity().mFirebaseRemoteConfig.getAll().containsKey((key))) {
+        if (getActivity().mFirebaseRemoteConfig.getAll().containsKey(key)) {
             return true;
         }
         return false;
@@ -2299,7 +2299,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     }
 
     public static int diamondLeagueBonusEnable() {
-        return (int)ContainerHolderSingleton.getContainerHolder().getContainer().getLong(("multiplayer_diamond_league_bonus_enabled"));
+        return (int)ContainerHolderSingleton.getContainerHolder().getContainer().getLong("multiplayer_diamond_league_bonus_enabled");
     }
 
     public static String rouletteProbabilities() {
