@@ -885,10 +885,10 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     }
 
     /**
-     * Maps the helper's game mode to a league id; only 32121 gives 6.
+     * Maps the helper's game mode to a league id; only MP_INVITING_PLAYER gives 6.
      */
     public static int getLeagueId() {
-    if (getActivity().multiplayerHelper.gameMode == 32121)
+    if (getActivity().multiplayerHelper.gameMode == MultiplayerHelper.MP_INVITING_PLAYER)
         return 6;
     return 5;
     }
@@ -1196,8 +1196,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
             return;
         }
         if (leaderboard >= 0 && leaderboard < leaderboardsList.size()) {
-            final int the_lb = leaderboardsList.get(leaderboard);
-            String leaderboardID = getString(the_lb);
+            String leaderboardID = getString(leaderboardsList.get(leaderboard));
             Games.Leaderboards
                     .submitScore(mHelper.getApiClient(), leaderboardID, value);
 
@@ -1250,8 +1249,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         // only if we're logged in
         if (mHelper.isSignedIn()) {
             if (achievement >= 0 && achievement < achievementsList.size()) {
-                final int the_ac = achievementsList.get(achievement);
-                String achievementID = getString(the_ac);
+                String achievementID = getString(achievementsList.get(achievement));
                 Games.Achievements.unlock(mHelper.getApiClient(), achievementID);
             }
         }
@@ -1624,7 +1622,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         if (!getActivity().firebaseConfigLoaded)
             return false;
 
-        if (getActivity().mFirebaseRemoteConfig.getAll().containsKey((key))) {
+        if (getActivity().mFirebaseRemoteConfig.getAll().containsKey(key)) {
             return true;
         }
         return false;
@@ -1763,12 +1761,10 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         }
 
         if (adType == AdType.BANNER && amazonAdsEnabled()) {
-            String bannerId = amznBannerID;
             final int BANNER_WIDTH = 320;
             final int BANNER_HEIGHT = 50;
-            Bundle bannerBundle = null;
 
-            bannerBundle = DTBAdUtil.createAdMobBannerRequestBundle(bannerId, BANNER_WIDTH, BANNER_HEIGHT);
+            Bundle bannerBundle = DTBAdUtil.createAdMobBannerRequestBundle(amznBannerID, BANNER_WIDTH, BANNER_HEIGHT);
             Log.i(TAG,"AdRequest:DTBA BANNER");
             return new AdRequest.Builder(adUnitId)
                     .putAdSourceExtrasBundle(com.amazon.admob_adapter.APSAdMobCustomEvent.class, bannerBundle)
@@ -1851,17 +1847,15 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     }
 
     public static void javaSendDiamondShopOpen() {
-        Bundle params = null;
         // Send custom power event to Firebase Analytics
-        params = new Bundle();
+        Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "diamonds");
         getActivity().mFirebaseAnalytics.logEvent( "view_item_list", params);
     }
 
     public static void javaSendBonusShopOpen() {
-        Bundle params = null;
         // Send custom power event to Firebase Analytics
-        params = new Bundle();
+        Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, "bonus");
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, "bonus");
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "bonus");
@@ -1960,11 +1954,11 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        int i1 = metrics.widthPixels;
-        int i2 = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
 
-        metrics.widthPixels = Math.max(i1, i2);
-        metrics.heightPixels = Math.min(i1, i2);
+        metrics.widthPixels = Math.max(width, height);
+        metrics.heightPixels = Math.min(width, height);
 
         if (Build.MODEL.equals("Kindle Fire"))
         {
@@ -2305,7 +2299,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
     }
 
     public static int diamondLeagueBonusEnable() {
-        return (int)ContainerHolderSingleton.getContainerHolder().getContainer().getLong(("multiplayer_diamond_league_bonus_enabled"));
+        return (int)ContainerHolderSingleton.getContainerHolder().getContainer().getLong("multiplayer_diamond_league_bonus_enabled");
     }
 
     public static String rouletteProbabilities() {
@@ -2618,7 +2612,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
      * again on the failure path.
      */
     public void initQuickMatch(int league) {
-        multiplayerHelper.gameMode = 32120;
+        multiplayerHelper.gameMode = MultiplayerHelper.MP_QUICK_MATCH;
         lastLeague = league;
         leagueBlocked = true;
         startWaiting();
@@ -3236,8 +3230,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
 
     public String getTCFString() {
         SharedPreferences sharedPref = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), Context.MODE_PRIVATE);
-        String TCF_Consents = sharedPref.getString("IABTCF_PurposeConsents", "");
-        return TCF_Consents;
+        return sharedPref.getString("IABTCF_PurposeConsents", "");
     }
 
     public static boolean consentCheckEnabled() {
@@ -3680,10 +3673,10 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         int st = NTP_FIRST_RUN_STATUS.GetStatus();
         if (st < 2) return 0;
         if (st == 2) {
-            NTP_TIMEOUT_MS = 200;
-            long d = NTP_FIRST_RUN_STATUS.GetResult();
-            NTP_FIRST_RUN_STATUS.Set(3, d);
-            return d;
+            NTP_TIMEOUT_MS = NTP_TIMEOUT_MS_COMMON;
+            long result = NTP_FIRST_RUN_STATUS.GetResult();
+            NTP_FIRST_RUN_STATUS.Set(3, result);
+            return result;
         }
         return getNetworkTimeNTPRun();
     }
@@ -3733,8 +3726,7 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        String sStackTrace = sw.toString();
-        return sStackTrace;
+        return sw.toString();
     }
 
     /**
@@ -4108,10 +4100,10 @@ public class MyActivity extends Cocos2dxActivity implements RoomUpdateListener, 
         return true;
     }
 
-    private void startAutoMatch(int variant) {
+    private void startAutoMatch(int league) {
         Games.RealTimeMultiplayer.create(mHelper.getApiClient(), roomConfigBuilder()
                 .setAutoMatchCriteria(RoomConfig.createAutoMatchCriteria(1, 1, 0))
-                .setVariant(getGlobalVariant(variant, tournament.getUserScore())).build());
+                .setVariant(getGlobalVariant(league, tournament.getUserScore())).build());
         setTimeOut(30000);
     }
 
